@@ -1,0 +1,10 @@
+package online.albevan.spaosi.dls.mixin;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public final class PlayerEntityRendererAnimalDisguiseMixin {
+    /* Left intentionally empty. */
+    private PlayerEntityRendererAnimalDisguiseMixin() {}
+}
