@@ -115,8 +115,13 @@ public final class ClientDiagnosticsState {
         if (!sameSession(sessionId)) {
             return;
         }
-        // Keeps an already connected session from dropping back to PROBING.
-        this.lifecycle = connected ? ClientLifecycleState.CONNECTED : ClientLifecycleState.PROBING;
+        // Keeps an already connected session from dropping back to PROBING, and a timed-out one
+        // at DEGRADED or RECOVERING instead of claiming CONNECTED.
+        if (!connected) {
+            this.lifecycle = ClientLifecycleState.PROBING;
+        } else if (!timedOut) {
+            this.lifecycle = ClientLifecycleState.CONNECTED;
+        }
     }
 
     public synchronized void connected(long sessionId, int selectedPort) {
