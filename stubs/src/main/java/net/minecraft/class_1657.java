@@ -1,9 +1,29 @@
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
+
 import standin.game.Out;
 
 /** Stand-in for Minecraft's player. */
 public class class_1657 extends class_1309 {
+    private final GameProfile profile;
+    private final class_1656 abilities = new class_1656();
+
+    public class_1657(class_638 world, GameProfile profile) {
+        super(world);
+        this.profile = profile;
+        this.standInName = profile.name();
+        standInSetUuid(profile.id());
+    }
+
+    public GameProfile method_7334() {
+        return profile;
+    }
+
+    public class_1656 method_31549() {
+        return abilities;
+    }
+
     /** Shows a message to this player: in chat, or above the hotbar when overlay is set. */
     public void method_7353(class_2561 message, boolean overlay) {
         Out.line(overlay ? "actionbar" : "chat", Out.text(message));

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -16,13 +17,34 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_1268;
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_3966;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
+import net.minecraft.class_640;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
+import net.minecraft.class_9779;
+
+import org.lwjgl.glfw.GLFW;
+
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 /**
  * The stand-in client: plays the game and the Fabric loader. It starts the mods' client entry
@@ -30,7 +52,12 @@ import net.minecraft.class_746;
  * receive. See the README for the actions.
  */
 public final class StandInClient {
+    /** Frames are drawn halfway between two ticks. */
+    private static final class_9779 FRAME = () -> 0.5F;
+
     private final class_310 client;
+    private int mouseX;
+    private int mouseY;
     private final VoiceHost voice = new VoiceHost();
     private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
     private VoiceServer voiceServer;
@@ -62,9 +89,14 @@ public final class StandInClient {
         FabricLoader loader = FabricLoader.standInStart(client.field_1697, StandInClient.class.getClassLoader());
         for (ModContainer mod : loader.standInMods()) {
             for (String entrypoint : mod.getMetadata().standInEntrypoints("client")) {
-                ClientModInitializer initializer = (ClientModInitializer) Class.forName(entrypoint)
-                        .getDeclaredConstructor().newInstance();
-                initializer.onInitializeClient();
+                Class<?> type;
+                try {
+                    type = Class.forName(entrypoint);
+                } catch (ClassNotFoundException notBuilt) {
+                    Out.line("event", "mod " + mod.getMetadata().getId() + " entry point " + entrypoint + " is not built");
+                    continue;
+                }
+                ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
             }
             Out.line("event", "mod " + mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString() + " started");
         }
@@ -84,6 +116,30 @@ public final class StandInClient {
                 int count = rest.isEmpty() ? 1 : Integer.parseInt(rest);
                 for (int i = 0; i < count; i++) tick();
             }
+            case "hud" -> client.field_1705.method_1753(new class_332(client), FRAME);
+            case "screen" -> renderScreen();
+            case "world" -> renderWorld();
+            case "config" -> openConfig(rest);
+            case "effect" -> effect(rest.split(" "));
+            case "item" -> item(rest);
+            case "key" -> {
+                key(rest, true);
+                tick();
+                key(rest, false);
+            }
+            case "hold" -> key(rest, true);
+            case "release" -> key(rest, false);
+            case "click" -> click(rest.split(" "));
+            case "type" -> rest.codePoints().forEach(codePoint -> {
+                if (client.field_1755 != null) client.field_1755.method_25400(new class_11905(codePoint, modifiers()));
+            });
+            case "press" -> press(rest);
+            case "actionbar" -> {
+                Out.line("actionbar", rest);
+                client.field_1705.method_1758(class_2561.method_43470(rest), false);
+            }
+            case "player" -> player(rest.split(" "));
+            case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "command" -> command(rest);
             case "payload" -> {
                 String[] parts = rest.split(" ", 2);
@@ -115,9 +171,18 @@ public final class StandInClient {
         }
     }
 
+    /** The player enters a flat world at 0 64 0, listed by the server with 20 ms latency. */
     private void join() {
-        client.field_1687 = new class_638();
-        client.field_1724 = new class_746();
+        class_638 world = new class_638();
+        class_746 player = new class_746(world, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player"));
+        player.method_5808(0.0D, 64.0D, 0.0D, 0.0F, 0.0F);
+        world.method_53875(player);
+        class_634 handler = new class_634();
+        handler.standInAddPlayer(new class_640(player.method_7334(), 20));
+        client.field_1687 = world;
+        client.field_1724 = player;
+        client.field_1761 = new class_636();
+        client.standInSetNetworkHandler(handler);
         Out.line("event", "joined world");
     }
 
@@ -125,13 +190,144 @@ public final class StandInClient {
         voice.disconnect();
         client.field_1724 = null;
         client.field_1687 = null;
+        client.field_1761 = null;
+        client.field_1765 = null;
+        client.field_1692 = null;
+        client.standInSetNetworkHandler(null);
         Out.line("event", "left world");
     }
 
+    /**
+     * One client tick: tick events start, the open screen ticks, key presses are handled (use on
+     * an entity), the world ticks its entities (effects count down), tick events end.
+     */
     private void tick() {
         client.standInRunTasks();
         ClientTickEvents.START_CLIENT_TICK.standInListeners().forEach(listener -> listener.onStartTick(client));
+        if (client.field_1755 != null) client.field_1755.method_25393();
+        client.field_1705.method_1742();
+        while (client.field_1690.field_1904.method_1436()) {
+            if (client.field_1724 != null && client.field_1755 == null) useOnTarget();
+        }
+        if (client.field_1687 != null) client.field_1687.standInTick();
         ClientTickEvents.END_CLIENT_TICK.standInListeners().forEach(listener -> listener.onEndTick(client));
+    }
+
+    /** The use key on the entity under the crosshair: Fabric's use-entity event. */
+    private void useOnTarget() {
+        client.field_1773.standInRenderWorld(FRAME);
+        if (!(client.field_1765 instanceof class_3966 hit)) return;
+        for (UseEntityCallback callback : UseEntityCallback.EVENT.standInListeners()) {
+            callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17782(), hit);
+        }
+    }
+
+    private void renderScreen() {
+        if (client.field_1755 == null) {
+            Out.line("screen", "none");
+            return;
+        }
+        client.field_1755.method_25394(new class_332(client), mouseX, mouseY, FRAME.standInTickDelta());
+    }
+
+    private void renderWorld() {
+        if (client.field_1687 == null) {
+            Out.line("event", "no world");
+            return;
+        }
+        client.field_1773.standInRenderWorld(FRAME);
+    }
+
+    /** Opens the config screen that the mod's ModMenu entry point makes. */
+    private void openConfig(String modId) throws ReflectiveOperationException {
+        ModContainer mod = FabricLoader.getInstance().getModContainer(modId).orElse(null);
+        List<String> entrypoints = mod == null ? List.of() : mod.getMetadata().standInEntrypoints("modmenu");
+        if (entrypoints.isEmpty()) {
+            Out.line("event", "no config screen for " + modId);
+            return;
+        }
+        ModMenuApi api = (ModMenuApi) Class.forName(entrypoints.getFirst()).getDeclaredConstructor().newInstance();
+        client.method_1507(api.getModConfigScreenFactory().create(client.field_1755));
+    }
+
+    /** The server gives the player the marker effect; 0 ticks takes it away. */
+    private void effect(String[] args) {
+        int amplifier = Integer.parseInt(args[0]);
+        int ticks = Integer.parseInt(args[1]);
+        if (ticks <= 0) {
+            client.field_1724.standInRemoveEffect(class_1294.field_5926);
+            Out.line("event", "effect " + class_1294.field_5926 + " removed");
+            return;
+        }
+        client.field_1724.method_6092(new class_1293(class_1294.field_5926, ticks, amplifier, false, false, false));
+        Out.line("event", "effect " + class_1294.field_5926 + " amplifier " + amplifier + " for " + ticks + " ticks");
+    }
+
+    private void item(String name) {
+        boolean empty = name.isBlank() || name.equals("empty");
+        client.field_1724.standInSetMainHand(empty ? class_1799.field_8037 : class_1799.standInNamed(name));
+        Out.line("event", "holding " + client.field_1724.method_6047());
+    }
+
+    /**
+     * A key binding by its translation key (key.use), or a raw key as key.keyboard.NAME, goes down
+     * or up; a raw key also moves the bindings bound to it.
+     */
+    private void key(String name, boolean down) {
+        class_304 binding = class_304.standInByKey(name);
+        int code = binding != null ? binding.standInCode() : GLFW.standInKeyCode(name);
+        if (binding == null && code < 0) {
+            Out.line("event", "unknown key " + name);
+            return;
+        }
+        if (binding != null) binding.standInSetPressed(down);
+        if (code < 0) return;
+        GLFW.standInKey(code, down);
+        for (class_304 other : class_304.standInAll()) {
+            if (other != binding && other.standInCode() == code) other.standInSetPressed(down);
+        }
+    }
+
+    private int modifiers() {
+        boolean control = GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
+                || GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
+        return control ? GLFW.GLFW_MOD_CONTROL : 0;
+    }
+
+    /** A mouse click on the open screen: x, y, button (0 left, 1 right), modifier bits. */
+    private void click(String[] args) {
+        mouseX = Integer.parseInt(args[0]);
+        mouseY = Integer.parseInt(args[1]);
+        int button = args.length > 2 ? Integer.parseInt(args[2]) : 0;
+        int mods = args.length > 3 ? Integer.parseInt(args[3]) : modifiers();
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            Out.line("event", "no screen to click");
+            return;
+        }
+        GLFW.standInButton(button, true);
+        screen.method_25402(new class_11909(mouseX, mouseY, button, mods), false);
+        GLFW.standInButton(button, false);
+    }
+
+    /** A key pressed on the open screen, named as in GLFW (enter, escape, v, key.keyboard.1). */
+    private void press(String name) {
+        int code = GLFW.standInKeyCode(name);
+        if (code < 0) {
+            Out.line("event", "unknown key " + name);
+        } else if (client.field_1755 != null) {
+            client.field_1755.method_25404(new class_11908(code, 0, modifiers()));
+        }
+    }
+
+    /** Another player appears nearby and in the player list. */
+    private void player(String[] args) {
+        String name = args[0];
+        class_745 other = new class_745(client.field_1687, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        other.method_5808(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), 0.0F, 0.0F);
+        client.field_1687.method_53875(other);
+        client.method_1562().standInAddPlayer(new class_640(other.method_7334(), 50));
+        Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);
     }
 
     private void command(String text) {

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 final class GameClassLoader extends ClassLoader {
     private static final String[] PARENT_FIRST = {
             "java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.asm.",
-            "standin.launch.", "org.junit.", "org.opentest4j.", "org.slf4j.", "org.lwjgl.", "com.google.",
+            "standin.launch.", "org.junit.", "org.opentest4j.", "org.slf4j.", "com.google.",
             "oshi.", "org.joml."
     };
 

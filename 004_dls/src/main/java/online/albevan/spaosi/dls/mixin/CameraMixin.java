@@ -40,7 +40,7 @@ public abstract class CameraMixin {
      * the game load without sway if this method isn't found.
      */
     @Inject(
-        method = "update(Lnet/minecraft/world/BlockView;Lnet/minecraft/entity/Entity;ZZF)V",
+        method = {"update(Lnet/minecraft/world/BlockView;Lnet/minecraft/entity/Entity;ZZF)V", "method_19321(Lnet/minecraft/class_1922;Lnet/minecraft/class_1297;ZZF)V"},
         at = @At("RETURN"),
         require = 0
     )

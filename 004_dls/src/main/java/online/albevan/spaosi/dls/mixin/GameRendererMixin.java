@@ -41,7 +41,7 @@ public abstract class GameRendererMixin {
      * cancellable is needed so setReturnValue can replace the FOV at RETURN.
      */
     @Inject(
-        method = "getFov(Lnet/minecraft/client/render/Camera;FZ)D",
+        method = {"getFov(Lnet/minecraft/client/render/Camera;FZ)D", "method_3196(Lnet/minecraft/class_4184;FZ)D"},
         at = @At("RETURN"),
         cancellable = true,
         require = 0

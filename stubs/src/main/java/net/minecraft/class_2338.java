@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's block position. */
+public record class_2338(int standInX, int standInY, int standInZ) {
+}

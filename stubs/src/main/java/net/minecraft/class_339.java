@@ -1,0 +1,67 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's clickable widget: bounds, message, visible and active flags. */
+public abstract class class_339 implements class_364 {
+    private int x;
+    private int y;
+    protected int field_22758;
+    protected int field_22759;
+    private class_2561 message;
+    public boolean field_22763 = true;
+    public boolean field_22764 = true;
+
+    protected class_339(int x, int y, int width, int height, class_2561 message) {
+        this.x = x;
+        this.y = y;
+        this.field_22758 = width;
+        this.field_22759 = height;
+        this.message = message;
+    }
+
+    public int method_46426() {
+        return x;
+    }
+
+    public int method_46427() {
+        return y;
+    }
+
+    public void method_46421(int x) {
+        this.x = x;
+    }
+
+    public void method_46419(int y) {
+        this.y = y;
+    }
+
+    public int method_25368() {
+        return field_22758;
+    }
+
+    public int method_25364() {
+        return field_22759;
+    }
+
+    public void method_25358(int width) {
+        this.field_22758 = width;
+    }
+
+    public class_2561 method_25369() {
+        return message;
+    }
+
+    public void method_25355(class_2561 message) {
+        this.message = message;
+    }
+
+    /** Draws the widget when visible. */
+    public final void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        if (field_22764) method_48579(context, mouseX, mouseY, delta);
+    }
+
+    protected abstract void method_48579(class_332 context, int mouseX, int mouseY, float delta);
+
+    protected boolean standInContains(double mouseX, double mouseY) {
+        return mouseX >= x && mouseY >= y && mouseX < x + field_22758 && mouseY < y + field_22759;
+    }
+}

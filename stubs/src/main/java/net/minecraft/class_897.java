@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's entity renderer. */
+public class class_897 {
+}
