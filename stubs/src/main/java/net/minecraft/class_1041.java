@@ -1,13 +1,27 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's window: a fixed 320x240 scaled GUI, with no real handle. */
+/**
+ * Stand-in for Minecraft's window: 1920x1080 pixels with no real handle. The GUI is scaled by the
+ * GUI scale option (0 picks the largest that fits, 4): at scale 3 it is 640x360.
+ */
 public class class_1041 {
+    private final class_315 options;
+
+    public class_1041(class_315 options) {
+        this.options = options;
+    }
+
+    private int scale() {
+        int scale = options.method_42474().method_41753();
+        return scale <= 0 ? 4 : scale;
+    }
+
     public int method_4486() {
-        return 320;
+        return 1920 / scale();
     }
 
     public int method_4502() {
-        return 240;
+        return 1080 / scale();
     }
 
     public long method_4490() {

@@ -29,7 +29,7 @@ public class class_310 implements Executor {
     public class_636 field_1761;
     public class_239 field_1765;
     public class_1297 field_1692;
-    private final class_1041 window = new class_1041();
+    private final class_1041 window;
     private final class_4599 bufferBuilders = new class_4599();
     private final class_1060 textureManager = new class_1060();
     private class_634 networkHandler;
@@ -38,6 +38,7 @@ public class class_310 implements Executor {
         instance = this;
         this.field_1697 = gameDir;
         this.field_1690 = new class_315(gameDir);
+        this.window = new class_1041(field_1690);
         this.field_1705 = new class_329(this);
         this.field_1773 = new class_757(this);
     }

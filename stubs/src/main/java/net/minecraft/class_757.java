@@ -50,6 +50,11 @@ public class class_757 {
         client.field_1692 = best != null ? best.method_17782() : null;
     }
 
+    /** Stand-in: finds the crosshair target, as before a frame or a use. */
+    public void standInUpdateTarget(float tickDelta) {
+        method_3190(tickDelta);
+    }
+
     /** Stand-in: renders one world frame and prints what it draws. */
     public void standInRenderWorld(class_9779 tickCounter) {
         float tickDelta = tickCounter.standInTickDelta();

@@ -215,7 +215,7 @@ public final class StandInClient {
 
     /** The use key on the entity under the crosshair: Fabric's use-entity event. */
     private void useOnTarget() {
-        client.field_1773.standInRenderWorld(FRAME);
+        client.field_1773.standInUpdateTarget(FRAME.standInTickDelta());
         if (!(client.field_1765 instanceof class_3966 hit)) return;
         for (UseEntityCallback callback : UseEntityCallback.EVENT.standInListeners()) {
             callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17782(), hit);

@@ -20,7 +20,7 @@ class SpaosiDlsClientTest {
 
         assertTrue(lines.contains("event: mod spaosi_dls 1.0.51 started"), lines::toString);
         // PlayerListHudPingMixin replaces the vanilla list: sorted cells on a grey background.
-        assertTrue(lines.contains("draw: fill 119,10 201,19 #55333333"), lines::toString);
-        assertTrue(lines.contains("draw: text \"Bob\" at 121,11 #FFFFFFFF"), lines::toString);
+        assertTrue(lines.contains("draw: fill 199,10 281,19 #55333333"), lines::toString);
+        assertTrue(lines.contains("draw: text \"Bob\" at 201,11 #FFFFFFFF"), lines::toString);
     }
 }
