@@ -89,20 +89,24 @@ public final class StandInClient {
         FabricLoader loader = FabricLoader.standInStart(client.field_1697, StandInClient.class.getClassLoader());
         for (ModContainer mod : loader.standInMods()) {
             for (String entrypoint : mod.getMetadata().standInEntrypoints("client")) {
-                Class<?> type;
-                try {
-                    type = Class.forName(entrypoint);
-                } catch (ClassNotFoundException notBuilt) {
-                    Out.line("event", "mod " + mod.getMetadata().getId() + " entry point " + entrypoint + " is not built");
-                    continue;
-                }
-                ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
+                Class<?> type = entrypoint(mod.getMetadata().getId(), entrypoint);
+                if (type != null) ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
             }
             Out.line("event", "mod " + mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString() + " started");
         }
         for (ClientCommandRegistrationCallback callback : ClientCommandRegistrationCallback.EVENT.standInListeners()) {
             callback.register(commands, new net.minecraft.class_7157() {
             });
+        }
+    }
+
+    /** An entry point's class; one not built yet (its mod is only partly built) is reported and skipped. */
+    private static Class<?> entrypoint(String modId, String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException notBuilt) {
+            Out.line("event", "mod " + modId + " entry point " + className + " is not built");
+            return null;
         }
     }
 
@@ -246,7 +250,9 @@ public final class StandInClient {
             Out.line("event", "no config screen for " + modId);
             return;
         }
-        ModMenuApi api = (ModMenuApi) Class.forName(entrypoints.getFirst()).getDeclaredConstructor().newInstance();
+        Class<?> type = entrypoint(modId, entrypoints.getFirst());
+        if (type == null) return;
+        ModMenuApi api = (ModMenuApi) type.getDeclaredConstructor().newInstance();
         client.method_1507(api.getModConfigScreenFactory().create(client.field_1755));
     }
 
