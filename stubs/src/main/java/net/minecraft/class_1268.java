@@ -3,7 +3,5 @@ package net.minecraft;
 /** Stand-in for Minecraft's hand. */
 public enum class_1268 {
     /** The main hand. */
-    field_5808,
-    /** The off hand. */
-    field_5810
+    field_5808
 }

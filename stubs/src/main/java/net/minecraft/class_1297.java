@@ -90,10 +90,6 @@ public class class_1297 {
         return pitch;
     }
 
-    public void method_36456(float yaw) {
-        this.yaw = yaw;
-    }
-
     public void method_36457(float pitch) {
         this.pitch = pitch;
     }

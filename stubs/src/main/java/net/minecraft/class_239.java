@@ -2,23 +2,24 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's hit result: what the crosshair points at. */
 public abstract class class_239 {
-    protected final class_243 field_1329;
+    private final class_243 pos;
 
     protected class_239(class_243 pos) {
-        this.field_1329 = pos;
+        this.pos = pos;
     }
 
     public abstract class_240 method_17783();
 
     public class_243 method_17784() {
-        return field_1329;
+        return pos;
     }
 
     /** Stand-in for the kind of hit. */
     public enum class_240 {
+        /** Nothing hit. */
         field_1333,
-        field_1332,
-        field_1331
+        /** An entity hit. */
+        standInEntity
     }
 
     /** Stand-in: nothing hit, at the end of the reach. */

@@ -12,13 +12,11 @@ import java.util.Map;
 public class class_304 {
     private static final Map<String, class_304> ALL = new LinkedHashMap<>();
 
-    private final String translationKey;
     private final int code;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
-        this.translationKey = translationKey;
         this.code = code;
         ALL.put(translationKey, this);
     }
@@ -32,10 +30,6 @@ public class class_304 {
         if (timesPressed == 0) return false;
         timesPressed--;
         return true;
-    }
-
-    public String method_1431() {
-        return translationKey;
     }
 
     /** Stand-in: the key goes down (counted as a press) or up. */

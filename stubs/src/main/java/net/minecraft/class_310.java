@@ -24,7 +24,7 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public final class_702 field_1713 = new class_702();
     public final class_329 field_1705;
-    public final class_757 field_1773;
+    public final class_757 standInGameRenderer;
     public final class_309 field_1774 = new class_309();
     public class_636 field_1761;
     public class_239 field_1765;
@@ -40,7 +40,7 @@ public class class_310 implements Executor {
         this.field_1690 = new class_315(gameDir);
         this.window = new class_1041(field_1690);
         this.field_1705 = new class_329(this);
-        this.field_1773 = new class_757(this);
+        this.standInGameRenderer = new class_757(this);
     }
 
     public static class_310 method_1551() {
@@ -67,7 +67,7 @@ public class class_310 implements Executor {
         if (previous != null && previous != screen) previous.method_25432();
         field_1755 = screen;
         if (screen != null) {
-            screen.method_25423(this, window.method_4486(), window.method_4502());
+            screen.standInInit(this, window.method_4486(), window.method_4502());
             Out.line("screen", standInName(screen));
         } else if (previous != null) {
             Out.line("screen", "closed " + standInName(previous));

@@ -22,10 +22,6 @@ public class class_329 {
         return chatHud;
     }
 
-    public class_355 method_1750() {
-        return playerList;
-    }
-
     /** Shows a message above the hotbar for 60 ticks. */
     public void method_1758(class_2561 message, boolean tinted) {
         this.overlayMessage = message;
@@ -34,8 +30,8 @@ public class class_329 {
 
     public void method_1753(class_332 context, class_9779 tickCounter) {
         if (client.field_1690.field_1842) return;
-        int width = context.method_51421();
-        int height = context.method_51443();
+        int width = client.method_22683().method_4486();
+        int height = client.method_22683().method_4502();
         if (overlayMessage != null && overlayRemaining > 0) {
             context.method_27534(client.field_1772, overlayMessage, width / 2, height - 68, 0xFFFFFFFF);
         }
@@ -48,7 +44,7 @@ public class class_329 {
     }
 
     /** One client tick: the action-bar message fades. */
-    public void method_1742() {
+    public void standInTick() {
         if (overlayRemaining > 0) overlayRemaining--;
     }
 }

@@ -11,20 +11,6 @@ import standin.game.Out;
  * nothing and prints nothing.
  */
 public class class_332 {
-    private final class_310 client;
-
-    public class_332(class_310 client) {
-        this.client = client;
-    }
-
-    public int method_51421() {
-        return client.method_22683().method_4486();
-    }
-
-    public int method_51443() {
-        return client.method_22683().method_4502();
-    }
-
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         if (hidden(color)) return;
         Out.line("draw", "fill " + Math.min(x1, x2) + "," + Math.min(y1, y2) + " " + Math.max(x1, x2) + "," + Math.max(y1, y2) + " " + color(color));

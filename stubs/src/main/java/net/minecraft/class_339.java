@@ -4,8 +4,8 @@ package net.minecraft;
 public abstract class class_339 implements class_364 {
     private int x;
     private int y;
-    protected int field_22758;
-    protected int field_22759;
+    private int width;
+    private int height;
     private class_2561 message;
     public boolean field_22763 = true;
     public boolean field_22764 = true;
@@ -13,8 +13,8 @@ public abstract class class_339 implements class_364 {
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
         this.y = y;
-        this.field_22758 = width;
-        this.field_22759 = height;
+        this.width = width;
+        this.height = height;
         this.message = message;
     }
 
@@ -35,15 +35,15 @@ public abstract class class_339 implements class_364 {
     }
 
     public int method_25368() {
-        return field_22758;
+        return width;
     }
 
     public int method_25364() {
-        return field_22759;
+        return height;
     }
 
     public void method_25358(int width) {
-        this.field_22758 = width;
+        this.width = width;
     }
 
     public class_2561 method_25369() {
@@ -60,8 +60,4 @@ public abstract class class_339 implements class_364 {
     }
 
     protected abstract void method_48579(class_332 context, int mouseX, int mouseY, float delta);
-
-    protected boolean standInContains(double mouseX, double mouseY) {
-        return mouseX >= x && mouseY >= y && mouseX < x + field_22758 && mouseY < y + field_22759;
-    }
 }

@@ -5,11 +5,9 @@ public class class_4184 {
     private float field_18718;
     private float field_18717;
     private class_243 pos = class_243.field_1353;
-    private class_1297 focusedEntity;
 
     /** Places the camera for this frame at the entity's eyes, looking where it looks. */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
-        this.focusedEntity = focusedEntity;
         this.pos = focusedEntity.method_5836(tickDelta);
         method_19325(focusedEntity.method_36454(), focusedEntity.method_36455());
     }
@@ -19,19 +17,15 @@ public class class_4184 {
         this.field_18717 = pitch;
     }
 
-    public float method_19330() {
+    public float standInYaw() {
         return field_18718;
     }
 
-    public float method_19329() {
+    public float standInPitch() {
         return field_18717;
     }
 
-    public class_243 method_71156() {
+    public class_243 standInPos() {
         return pos;
-    }
-
-    public class_1297 method_19331() {
-        return focusedEntity;
     }
 }

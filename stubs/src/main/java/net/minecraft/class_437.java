@@ -10,7 +10,7 @@ import org.lwjgl.glfw.GLFW;
  * stand-in client makes on the open screen.
  */
 public class class_437 implements class_4069 {
-    protected final class_2561 field_22785;
+    private final class_2561 title;
     public class_310 field_22787;
     public int field_22789;
     public int field_22790;
@@ -18,30 +18,19 @@ public class class_437 implements class_4069 {
     private final List<class_364> children = new ArrayList<>();
 
     protected class_437(class_2561 title) {
-        this.field_22785 = title;
+        this.title = title;
     }
 
     public class_2561 method_25440() {
-        return field_22785;
+        return title;
     }
 
-    /** Called when the screen opens or the window resizes: sets the size, then builds the widgets. */
-    public final void method_25423(class_310 client, int width, int height) {
+    /** Stand-in: the screen opens at this size. */
+    public final void standInInit(class_310 client, int width, int height) {
         this.field_22787 = client;
         this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
-        children.clear();
-        method_25426();
-    }
-
-    /** Builds the widgets. */
-    protected void method_25426() {
-    }
-
-    protected <T extends class_364> T method_37063(T widget) {
-        children.add(widget);
-        return widget;
     }
 
     @Override

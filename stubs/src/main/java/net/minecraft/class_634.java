@@ -13,10 +13,6 @@ public class class_634 {
         return players.values();
     }
 
-    public class_640 method_2871(UUID id) {
-        return players.get(id);
-    }
-
     /** Stand-in: the server lists a player. */
     public void standInAddPlayer(class_640 entry) {
         players.put(entry.method_2966().id(), entry);

@@ -45,7 +45,7 @@ public class class_641 {
         for (class_642 info : servers) {
             JsonObject server = new JsonObject();
             server.addProperty("name", info.field_3752);
-            server.addProperty("ip", info.field_3761);
+            server.addProperty("ip", info.standInAddress);
             if (info.method_49306() != null) server.addProperty("icon", Base64.getEncoder().encodeToString(info.method_49306()));
             list.add(server);
         }
@@ -56,13 +56,13 @@ public class class_641 {
             throw new UncheckedIOException(exception);
         }
         StringBuilder names = new StringBuilder();
-        for (class_642 info : servers) names.append(names.isEmpty() ? "" : ", ").append(info.field_3752).append(" (").append(info.field_3761).append(')');
+        for (class_642 info : servers) names.append(names.isEmpty() ? "" : ", ").append(info.field_3752).append(" (").append(info.standInAddress).append(')');
         Out.line("file", file.getFileName() + " " + names);
     }
 
     public class_642 method_44295(String address) {
         for (class_642 info : servers) {
-            if (info.field_3761.equals(address)) return info;
+            if (info.standInAddress.equals(address)) return info;
         }
         return null;
     }

@@ -3,12 +3,12 @@ package net.minecraft;
 /** Stand-in for one entry of Minecraft's server list: name, address and icon. */
 public class class_642 {
     public String field_3752;
-    public String field_3761;
+    public String standInAddress;
     private byte[] favicon;
 
     public class_642(String name, String address, class_8678 type) {
         this.field_3752 = name;
-        this.field_3761 = address;
+        this.standInAddress = address;
     }
 
     public byte[] method_49306() {

@@ -18,10 +18,6 @@ public class class_757 {
         this.client = client;
     }
 
-    public class_4184 method_19418() {
-        return camera;
-    }
-
     public class_758 standInFog() {
         return fog;
     }
@@ -61,10 +57,10 @@ public class class_757 {
         method_3190(tickDelta);
         camera.method_19321(client.field_1687, client.field_1724, false, false, tickDelta);
         double fov = method_3196(camera, tickDelta, true);
-        Out.line("draw", String.format(Locale.ROOT, "camera yaw %.2f pitch %.2f fov %.2f", camera.method_19330(), camera.method_19329(), fov));
+        Out.line("draw", String.format(Locale.ROOT, "camera yaw %.2f pitch %.2f fov %.2f", camera.standInYaw(), camera.standInPitch(), fov));
         if (client.field_1765 instanceof class_3966 hit) Out.line("draw", "crosshair on " + hit.method_17782());
         class_12078 border = client.field_1687.standInBorderState();
-        worldBorder.method_62322(border, camera.method_71156(), 12 * 16, 12 * 16 * 4);
+        worldBorder.method_62322(border, camera.standInPos(), 12 * 16, 12 * 16 * 4);
         fog.standInApplyFog(camera, client.field_1687, client.field_1724, tickCounter);
         for (class_742 player : client.field_1687.method_18456()) {
             if (player == client.field_1724) continue;

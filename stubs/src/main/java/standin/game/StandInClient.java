@@ -120,7 +120,7 @@ public final class StandInClient {
                 int count = rest.isEmpty() ? 1 : Integer.parseInt(rest);
                 for (int i = 0; i < count; i++) tick();
             }
-            case "hud" -> client.field_1705.method_1753(new class_332(client), FRAME);
+            case "hud" -> client.field_1705.method_1753(new class_332(), FRAME);
             case "screen" -> renderScreen();
             case "world" -> renderWorld();
             case "config" -> openConfig(rest);
@@ -209,7 +209,7 @@ public final class StandInClient {
         client.standInRunTasks();
         ClientTickEvents.START_CLIENT_TICK.standInListeners().forEach(listener -> listener.onStartTick(client));
         if (client.field_1755 != null) client.field_1755.method_25393();
-        client.field_1705.method_1742();
+        client.field_1705.standInTick();
         while (client.field_1690.field_1904.method_1436()) {
             if (client.field_1724 != null && client.field_1755 == null) useOnTarget();
         }
@@ -219,7 +219,7 @@ public final class StandInClient {
 
     /** The use key on the entity under the crosshair: Fabric's use-entity event. */
     private void useOnTarget() {
-        client.field_1773.standInUpdateTarget(FRAME.standInTickDelta());
+        client.standInGameRenderer.standInUpdateTarget(FRAME.standInTickDelta());
         if (!(client.field_1765 instanceof class_3966 hit)) return;
         for (UseEntityCallback callback : UseEntityCallback.EVENT.standInListeners()) {
             callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17782(), hit);
@@ -231,7 +231,7 @@ public final class StandInClient {
             Out.line("screen", "none");
             return;
         }
-        client.field_1755.method_25394(new class_332(client), mouseX, mouseY, FRAME.standInTickDelta());
+        client.field_1755.method_25394(new class_332(), mouseX, mouseY, FRAME.standInTickDelta());
     }
 
     private void renderWorld() {
@@ -239,7 +239,7 @@ public final class StandInClient {
             Out.line("event", "no world");
             return;
         }
-        client.field_1773.standInRenderWorld(FRAME);
+        client.standInGameRenderer.standInRenderWorld(FRAME);
     }
 
     /** Opens the config screen that the mod's ModMenu entry point makes. */
