@@ -31,6 +31,19 @@ public interface class_2561 extends Message {
 
     class_5250 method_27661();
 
+    /** Stand-in: visits each code point with the style it shows in (this part's style over the parent's). */
+    default boolean standInVisit(class_2583 parent, class_5224 visitor) {
+        class_2583 style = standInStyle().standInOver(parent);
+        String content = standInContent();
+        for (int i = 0; i < content.length(); i += Character.charCount(content.codePointAt(i))) {
+            if (!visitor.accept(i, style, content.codePointAt(i))) return false;
+        }
+        for (class_2561 sibling : standInSiblings()) {
+            if (!sibling.standInVisit(style, visitor)) return false;
+        }
+        return true;
+    }
+
     @Override
     default String getString() {
         StringBuilder builder = new StringBuilder(standInContent());

@@ -4,16 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 
-/** Stand-in for the game's language: the mods' assets/&lt;id&gt;/lang/en_us.json; unknown keys show as the key. */
+/** Stand-in for the game's language: the game's and the mods' assets/&lt;id&gt;/lang/en_us.json; unknown keys show as the key. */
 public final class Lang {
     private static Map<String, String> translations;
 
@@ -34,8 +35,10 @@ public final class Lang {
         translations = new HashMap<>();
         FabricLoader loader = FabricLoader.getInstance();
         if (loader == null) return translations;
-        for (ModContainer mod : loader.standInMods()) {
-            String path = "assets/" + mod.getMetadata().getId() + "/lang/en_us.json";
+        List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+        loader.standInMods().forEach(mod -> namespaces.add(mod.getMetadata().getId()));
+        for (String namespace : namespaces) {
+            String path = "assets/" + namespace + "/lang/en_us.json";
             try (InputStream input = Lang.class.getClassLoader().getResourceAsStream(path)) {
                 if (input == null) continue;
                 JsonObject json = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -39,6 +39,8 @@ public final class Out {
         class_2583 style = text.standInStyle();
         if (style.clickEvent() instanceof class_2558.class_10609 run) {
             builder.append('{').append(run.command()).append('}');
+        } else if (style.clickEvent() instanceof class_2558.class_10607 open) {
+            builder.append("{open ").append(open.file().getName()).append('}');
         }
     }
 }

@@ -3,6 +3,7 @@ package standin.launch;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
@@ -41,8 +42,13 @@ final class GameClassLoader extends ClassLoader {
                 } catch (IOException exception) {
                     throw new ClassNotFoundException(name, exception);
                 }
-                if (bytes == null) return super.loadClass(name, resolve);
-                bytes = transformer.transformClassBytes(name, name, bytes);
+                if (bytes == null) {
+                    // Classes Mixin makes itself, such as the anonymous classes of a mixin copied into its target.
+                    bytes = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+                    if (bytes == null) return super.loadClass(name, resolve);
+                } else {
+                    bytes = transformer.transformClassBytes(name, name, bytes);
+                }
                 loaded = defineClass(name, bytes, 0, bytes.length);
             }
             if (resolve) resolveClass(loaded);
