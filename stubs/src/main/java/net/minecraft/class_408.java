@@ -36,6 +36,7 @@ public class class_408 extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
     }
 
+    /** Declared here, as in the game, so that mods can hook the chat screen's removal. */
     @Override
     public void method_25432() {
         super.method_25432();
