@@ -7,17 +7,18 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-/** Stand-in for Minecraft's native image: pixels read from or written to PNG. */
-public final class class_1011 implements AutoCloseable {
+/** Stand-in for Minecraft's native image: pixels read from or written to PNG; closing frees them. */
+public class class_1011 implements AutoCloseable {
     private BufferedImage image;
 
     class_1011(BufferedImage image) {
         this.image = image;
     }
 
+    /** Reads a PNG; fails on anything else. */
     public static class_1011 method_4309(InputStream input) throws IOException {
         BufferedImage image = ImageIO.read(input);
-        if (image == null) throw new IOException("Not an image");
+        if (image == null) throw new IOException("Bad PNG file");
         return new class_1011(image);
     }
 

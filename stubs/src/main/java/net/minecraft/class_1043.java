@@ -2,16 +2,22 @@ package net.minecraft;
 
 import java.util.function.Supplier;
 
-/** Stand-in for Minecraft's texture made from a native image. */
-public class class_1043 extends class_1044 {
-    private final int[] size;
+/** Stand-in for Minecraft's texture backed by a native image. */
+public class class_1043 {
+    private final Supplier<String> name;
+    private final class_1011 image;
 
     public class_1043(Supplier<String> name, class_1011 image) {
-        this.size = new int[] {image.method_4307(), image.method_4323()};
+        this.name = name;
+        this.image = image;
+    }
+
+    public String standInSize() {
+        return image.method_4307() + "x" + image.method_4323();
     }
 
     @Override
-    public int[] standInSize() {
-        return size;
+    public String toString() {
+        return name.get();
     }
 }

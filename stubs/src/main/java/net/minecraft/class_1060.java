@@ -3,16 +3,18 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for Minecraft's texture manager: textures by identifier. */
-public class class_1060 {
-    private final Map<class_2960, class_1044> textures = new HashMap<>();
+import standin.game.Out;
 
-    public void method_4616(class_2960 id, class_1044 texture) {
+/** Stand-in for Minecraft's texture manager: keeps the textures registered by id. */
+public class class_1060 {
+    private final Map<class_2960, class_1043> textures = new HashMap<>();
+
+    public void method_4616(class_2960 id, class_1043 texture) {
         textures.put(id, texture);
+        Out.line("event", "texture " + id + " registered " + texture.standInSize());
     }
 
-    /** Stand-in: the texture registered under this identifier, or null. */
-    public class_1044 standInGet(class_2960 id) {
+    public class_1043 standInTexture(class_2960 id) {
         return textures.get(id);
     }
 }

@@ -1,6 +1,8 @@
 package net.minecraft;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Arrays;
 
 /** Stand-in for Minecraft's framebuffer: the rendered frame, one sky colour. */
 public class class_276 {
@@ -15,10 +17,7 @@ public class class_276 {
     /** Stand-in: a copy of the frame's pixels. */
     public class_1011 standInCapture() {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new java.awt.Color(0x78A7FF));
-        graphics.fillRect(0, 0, width, height);
-        graphics.dispose();
+        Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0xFF78A7FF);
         return new class_1011(image);
     }
 }

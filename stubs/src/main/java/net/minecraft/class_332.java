@@ -1,13 +1,18 @@
 package net.minecraft;
 
+import java.util.Locale;
+
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
 import standin.game.Out;
 
 /**
- * Stand-in for Minecraft's draw context: each draw is printed as a {@code draw:} line, with its
- * corners on screen after the current transform.
+ * Stand-in for Minecraft's draw context. Every visible draw call prints one {@code draw:} line:
+ * {@code fill X1,Y1 X2,Y2 #AARRGGBB}, {@code text "TEXT" at X,Y #AARRGGBB},
+ * {@code texture ID at X,Y WxH #AARRGGBB}, {@code item NAME at X,Y}, {@code tooltip "TEXT" at X,Y}.
+ * Positions are on screen, after the current transform. A draw with alpha 0 shows nothing and
+ * prints nothing.
  */
 public class class_332 {
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
@@ -17,36 +22,88 @@ public class class_332 {
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
-        Out.line("draw", "fill " + corners(x1, y1, x2, y2) + String.format(" #%08X", color));
+        if (hidden(color)) return;
+        Vector2f from = point(x1, y1);
+        Vector2f to = point(x2, y2);
+        Out.line("draw", "fill " + round(Math.min(from.x, to.x)) + "," + round(Math.min(from.y, to.y)) + " "
+                + round(Math.max(from.x, to.x)) + "," + round(Math.max(from.y, to.y)) + " " + color(color));
     }
 
+    public void method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
+        if (hidden(color) || text == null || text.isEmpty()) return;
+        Out.line("draw", "text \"" + text + "\" at " + at(x, y) + " " + color(color));
+    }
+
+    public void method_51439(class_327 renderer, class_2561 text, int x, int y, int color, boolean shadow) {
+        if (text != null) method_51433(renderer, text.getString(), x, y, color, shadow);
+    }
+
+    public void method_51430(class_327 renderer, class_5481 text, int x, int y, int color, boolean shadow) {
+        if (text != null) method_51433(renderer, text.standInString(), x, y, color, shadow);
+    }
+
+    public void method_25303(class_327 renderer, String text, int x, int y, int color) {
+        method_51433(renderer, text, x, y, color, true);
+    }
+
+    public void method_27535(class_327 renderer, class_2561 text, int x, int y, int color) {
+        method_51439(renderer, text, x, y, color, true);
+    }
+
+    /** Text centred on x. */
+    public void method_27534(class_327 renderer, class_2561 text, int x, int y, int color) {
+        method_51439(renderer, text, x - renderer.method_27525(text) / 2, y, color, true);
+    }
+
+    public void method_52707(class_10799 pipeline, class_2960 texture, int x, int y, int width, int height, int color) {
+        if (hidden(color)) return;
+        Vector2f from = point(x, y);
+        Vector2f to = point(x + width, y + height);
+        Out.line("draw", "texture " + texture + " at " + round(from.x) + "," + round(from.y) + " "
+                + round(to.x - from.x) + "x" + round(to.y - from.y) + " " + color(color));
+    }
+
+    /** The region at u,v of a textureWidth x textureHeight texture, drawn width x height at x,y. */
     public void method_25290(class_10799 pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {
-        class_1044 registered = class_310.method_1551().method_1531().standInGet(texture);
-        String size = registered == null ? "missing" : registered.standInSize()[0] + "x" + registered.standInSize()[1];
-        Out.line("draw", "texture " + texture + " (" + size + ") " + corners(x, y, x + width, y + height));
+        method_52707(pipeline, texture, x, y, width, height, 0xFFFFFFFF);
     }
 
-    public void method_27534(class_327 renderer, class_2561 text, int centerX, int y, int color) {
-        standInText(text.getString(), centerX - renderer.method_27525(text) / 2, y);
+    public void method_51427(class_1799 stack, int x, int y) {
+        if (stack == null || stack.method_7960()) return;
+        Out.line("draw", "item " + stack.method_7964().getString() + " at " + at(x, y));
     }
 
-    /** Stand-in: a line of text. */
-    public void standInText(String text, int x, int y) {
-        Out.line("draw", "text \"" + text + "\" at " + point(x, y));
-    }
-
-    /** Stand-in: a tooltip at the mouse. */
+    /** Stand-in: a hover text at the mouse, its lines joined by \n. */
     public void standInTooltip(class_2561 text, int x, int y) {
-        Out.line("draw", "tooltip \"" + text.getString().replace("\n", "\\n") + "\" at " + point(x, y));
+        Out.line("draw", "tooltip \"" + text.getString().replace("\n", "\\n") + "\" at " + at(x, y));
     }
 
-    private String corners(int x1, int y1, int x2, int y2) {
-        return point(x1, y1) + " to " + point(x2, y2);
+    /** Clips later draws to a rectangle; the stand-in prints draws unclipped. */
+    public void method_44379(int x1, int y1, int x2, int y2) {
     }
 
-    private String point(int x, int y) {
-        Vector2f point = matrices.transformPosition(new Vector2f(x, y));
-        return Math.round(point.x) + "," + Math.round(point.y);
+    public void method_44380() {
+    }
+
+    private Vector2f point(int x, int y) {
+        return matrices.transformPosition(new Vector2f(x, y));
+    }
+
+    private String at(int x, int y) {
+        Vector2f point = point(x, y);
+        return round(point.x) + "," + round(point.y);
+    }
+
+    private static int round(float value) {
+        return Math.round(value);
+    }
+
+    private static boolean hidden(int color) {
+        return (color >>> 24) == 0;
+    }
+
+    private static String color(int color) {
+        return String.format(Locale.ROOT, "#%08X", color);
     }
 }

@@ -1,6 +1,6 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's option value. */
+/** Stand-in for one of Minecraft's option values. */
 public class class_7172<T> {
     private T value;
 
@@ -10,5 +10,9 @@ public class class_7172<T> {
 
     public T method_41753() {
         return value;
+    }
+
+    public void method_41748(T value) {
+        this.value = value;
     }
 }

@@ -45,7 +45,7 @@ public class ChcpConfigScreen extends class_437 {
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
 		super.method_25394(context, mouseX, mouseY, delta);
-		context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, 0xFFFFFFFF);
+		context.method_27534(this.field_22793, method_25440(), this.field_22789 / 2, 20, 0xFFFFFFFF);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package net.fabricmc.fabric.api.client.keybinding.v1;
 
 import net.minecraft.class_304;
 
-/** Stand-in for Fabric's key binding registration: the binding is known to the game once made. */
+/** Stand-in for Fabric's key binding registration: a binding exists once constructed. */
 public final class KeyBindingHelper {
     private KeyBindingHelper() {
     }
