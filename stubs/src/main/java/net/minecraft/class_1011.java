@@ -3,14 +3,15 @@ package net.minecraft;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-/** Stand-in for Minecraft's native image: a decoded PNG. */
+/** Stand-in for Minecraft's native image: pixels read from or written to PNG; closing frees them. */
 public class class_1011 implements AutoCloseable {
-    private final BufferedImage image;
+    private BufferedImage image;
 
-    private class_1011(BufferedImage image) {
+    class_1011(BufferedImage image) {
         this.image = image;
     }
 
@@ -22,14 +23,24 @@ public class class_1011 implements AutoCloseable {
     }
 
     public int method_4307() {
-        return image.getWidth();
+        return pixels().getWidth();
     }
 
     public int method_4323() {
-        return image.getHeight();
+        return pixels().getHeight();
+    }
+
+    public void method_4314(Path path) throws IOException {
+        ImageIO.write(pixels(), "png", path.toFile());
     }
 
     @Override
     public void close() {
+        image = null;
+    }
+
+    private BufferedImage pixels() {
+        if (image == null) throw new IllegalStateException("Image is not allocated");
+        return image;
     }
 }

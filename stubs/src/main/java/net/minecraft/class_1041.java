@@ -27,4 +27,9 @@ public class class_1041 {
     public long method_4490() {
         return 1L;
     }
+
+    /** Stand-in: the frame the game renders into. */
+    public class_276 standInFramebuffer() {
+        return new class_276(1920, 1080);
+    }
 }

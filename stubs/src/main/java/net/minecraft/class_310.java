@@ -3,13 +3,14 @@ package net.minecraft;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import standin.game.Out;
 
 /**
  * Stand-in for Minecraft's client: the one instance, with its player, world, screen, options,
- * window, text renderer, particles, HUD, game renderer, textures and network handler, and the
- * task queue that {@link #execute} feeds and the stand-in's main loop drains.
+ * window, text renderer, particles, HUD, game renderer, keyboard, toasts, textures and network
+ * handler, and the task queue that {@link #execute} feeds and the stand-in's main loop drains.
  */
 public class class_310 implements Executor {
     private static class_310 instance;
@@ -32,7 +33,10 @@ public class class_310 implements Executor {
     private final class_1041 window;
     private final class_4599 bufferBuilders = new class_4599();
     private final class_1060 textureManager = new class_1060();
+    private final class_374 toastManager = new class_374();
     private class_634 networkHandler;
+    private Consumer<String> commandRunner = command -> {
+    };
 
     public class_310(Path gameDir) {
         instance = this;
@@ -52,13 +56,14 @@ public class class_310 implements Executor {
         tasks.add(task);
     }
 
-    /** Stand-in: runs the queued tasks on the client thread. */
+    /** Stand-in: runs the queued tasks on the client thread, then tells what landed on the clipboard. */
     public void standInRunTasks() {
         if (Thread.currentThread() != thread) return;
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        field_1774.standInReportClipboard();
     }
 
     /** Opens a screen, or closes the open one with null; prints which. */
@@ -99,5 +104,19 @@ public class class_310 implements Executor {
 
     public class_1060 method_1531() {
         return textureManager;
+    }
+
+    public class_374 method_1566() {
+        return toastManager;
+    }
+
+    /** Stand-in: how typed client commands run (set by the stand-in client). */
+    public void standInCommands(Consumer<String> runner) {
+        commandRunner = runner;
+    }
+
+    /** Stand-in: runs a command as if typed, without the slash. */
+    public void standInRunCommand(String command) {
+        commandRunner.accept(command);
     }
 }

@@ -11,8 +11,9 @@ import standin.game.Out;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Stand-in for Minecraft's options: the movement and use keys, the player-list key, the HUD
- * hidden flag and the GUI scale, saved to options.txt in the game folder.
+ * Stand-in for Minecraft's options: the movement and use keys, the player-list and chat keys, the
+ * HUD hidden flag, the chat's scale and width, and the GUI scale, saved to options.txt in the game
+ * folder.
  */
 public class class_315 {
     public final class_304 field_1894 = key("key.forward");
@@ -24,7 +25,11 @@ public class class_315 {
     public final class_304 field_1904 = key("key.use");
     /** Stand-in: the key that shows the player list while held. */
     public final class_304 standInPlayerListKey = new class_304("key.playerlist", class_3675.class_307.field_1668, GLFW.GLFW_KEY_TAB, null);
+    /** Stand-in: the key that opens the chat. */
+    public final class_304 standInChatKey = new class_304("key.chat", class_3675.class_307.field_1668, GLFW.GLFW_KEY_T, null);
     public boolean field_1842;
+    private final class_7172<Double> chatScale = new class_7172<>(1.0);
+    private final class_7172<Double> chatWidth = new class_7172<>(1.0);
     private final class_7172<Integer> guiScale = new class_7172<>(0);
     private final Path file;
 
@@ -47,6 +52,14 @@ public class class_315 {
 
     public class_7172<Integer> method_42474() {
         return guiScale;
+    }
+
+    public class_7172<Double> method_42554() {
+        return chatScale;
+    }
+
+    public class_7172<Double> method_42556() {
+        return chatWidth;
     }
 
     /** Saves the options. */

@@ -19,28 +19,45 @@ public class class_327 {
         return method_1727(text.standInString());
     }
 
-    /** Breaks the text into lines no wider than the width, at spaces where it can. */
+    /**
+     * Breaks the text into lines no wider than the width, at spaces where it can (a word wider
+     * than a line keeps a line of its own) and at line breaks; each character keeps its style.
+     */
     public List<class_5481> method_1728(class_2561 text, int width) {
+        List<Glyph> glyphs = new ArrayList<>();
+        text.standInVisit(class_2583.field_24360, (index, style, codePoint) -> glyphs.add(new Glyph(codePoint, style)));
         List<class_5481> lines = new ArrayList<>();
-        for (String paragraph : text.getString().split("\n", -1)) {
-            StringBuilder line = new StringBuilder();
-            for (String word : paragraph.split(" ")) {
-                String next = line.isEmpty() ? word : line + " " + word;
-                if (method_1727(next) <= width || line.isEmpty()) {
-                    line.setLength(0);
-                    line.append(next);
-                } else {
-                    lines.add(standInLine(line.toString()));
-                    line.setLength(0);
-                    line.append(word);
-                }
+        List<Glyph> line = new ArrayList<>();
+        int wordStart = 0;
+        for (int i = 0; i <= glyphs.size(); i++) {
+            int codePoint = i == glyphs.size() ? '\n' : glyphs.get(i).codePoint();
+            if (codePoint != ' ' && codePoint != '\n') continue;
+            List<Glyph> word = glyphs.subList(wordStart, i);
+            if (!line.isEmpty() && (line.size() + 1 + word.size()) * 6 > width) {
+                lines.add(standInLine(line));
+                line = new ArrayList<>();
             }
-            lines.add(standInLine(line.toString()));
+            if (!line.isEmpty()) line.add(glyphs.get(wordStart - 1));
+            line.addAll(word);
+            if (codePoint == '\n') {
+                lines.add(standInLine(line));
+                line = new ArrayList<>();
+            }
+            wordStart = i + 1;
         }
         return lines;
     }
 
-    public static class_5481 standInLine(String text) {
-        return () -> text;
+    private static class_5481 standInLine(List<Glyph> line) {
+        List<Glyph> glyphs = List.copyOf(line);
+        return visitor -> {
+            for (int index = 0; index < glyphs.size(); index++) {
+                if (!visitor.accept(index, glyphs.get(index).style(), glyphs.get(index).codePoint())) return false;
+            }
+            return true;
+        };
+    }
+
+    private record Glyph(int codePoint, class_2583 style) {
     }
 }

@@ -9,13 +9,14 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 public class class_329 {
     private final class_310 client;
     private final class_355 playerList;
-    private final class_338 chatHud = new class_338();
+    private final class_338 chatHud;
     private class_2561 overlayMessage;
     private int overlayRemaining;
 
     public class_329(class_310 client) {
         this.client = client;
         this.playerList = new class_355(client);
+        this.chatHud = new class_338(client);
     }
 
     public class_338 method_1743() {

@@ -1,6 +1,6 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's clickable widget: bounds, message, visible and active flags. */
+/** Stand-in for Minecraft's clickable widget: bounds, message, visible and active flags; a left click on it clicks it. */
 public abstract class class_339 implements class_364 {
     private int x;
     private int y;
@@ -60,4 +60,17 @@ public abstract class class_339 implements class_364 {
     }
 
     protected abstract void method_48579(class_332 context, int mouseX, int mouseY, float delta);
+
+    /** A left click inside a visible, active widget clicks it. */
+    @Override
+    public boolean method_25402(class_11909 click, boolean doubled) {
+        if (!field_22763 || !field_22764 || click.method_74245() != 0) return false;
+        if (click.comp_4798() < x || click.comp_4799() < y || click.comp_4798() >= x + width || click.comp_4799() >= y + height) return false;
+        standInClicked();
+        return true;
+    }
+
+    /** Stand-in: what a click on it does. */
+    protected void standInClicked() {
+    }
 }

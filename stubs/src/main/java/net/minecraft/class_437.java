@@ -6,8 +6,8 @@ import java.util.List;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Stand-in for Minecraft's screen: title, size, its widgets, and the input and render calls the
- * stand-in client makes on the open screen.
+ * Stand-in for Minecraft's screen: title, size, its widgets (made when it opens), and the input
+ * and render calls the stand-in client makes on the open screen.
  */
 public class class_437 implements class_4069 {
     private final class_2561 title;
@@ -25,12 +25,22 @@ public class class_437 implements class_4069 {
         return title;
     }
 
-    /** Stand-in: the screen opens at this size. */
+    /** Stand-in: the screen opens at this size and makes its widgets. */
     public final void standInInit(class_310 client, int width, int height) {
         this.field_22787 = client;
         this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
+        children.clear();
+        method_25426();
+    }
+
+    protected void method_25426() {
+    }
+
+    protected <T extends class_339> T method_37063(T widget) {
+        children.add(widget);
+        return widget;
     }
 
     @Override

@@ -31,8 +31,10 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_318;
 import net.minecraft.class_332;
 import net.minecraft.class_3966;
+import net.minecraft.class_408;
 import net.minecraft.class_437;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
@@ -64,6 +66,7 @@ public final class StandInClient {
 
     private StandInClient(Path gameDir) {
         this.client = new class_310(gameDir);
+        client.standInCommands(this::command);
     }
 
     public static void run(Path gameDir, BufferedReader actions, Consumer<String> out) throws Exception {
@@ -144,6 +147,7 @@ public final class StandInClient {
             }
             case "player" -> player(rest.split(" "));
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
+            case "screenshot" -> screenshot();
             case "command" -> command(rest);
             case "payload" -> {
                 String[] parts = rest.split(" ", 2);
@@ -203,7 +207,7 @@ public final class StandInClient {
 
     /**
      * One client tick: tick events start, the open screen ticks, key presses are handled (use on
-     * an entity), the world ticks its entities (effects count down), tick events end.
+     * an entity, open the chat), the world ticks its entities (effects count down), tick events end.
      */
     private void tick() {
         client.standInRunTasks();
@@ -212,6 +216,9 @@ public final class StandInClient {
         client.field_1705.standInTick();
         while (client.field_1690.field_1904.method_1436()) {
             if (client.field_1724 != null && client.field_1755 == null) useOnTarget();
+        }
+        while (client.field_1690.standInChatKey.method_1436()) {
+            if (client.field_1755 == null) client.method_1507(new class_408(""));
         }
         if (client.field_1687 != null) client.field_1687.standInTick();
         ClientTickEvents.END_CLIENT_TICK.standInListeners().forEach(listener -> listener.onEndTick(client));
@@ -294,18 +301,41 @@ public final class StandInClient {
         }
     }
 
+    /** The modifier bits of the modifier keys held down. */
     private int modifiers() {
-        boolean control = GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
-                || GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
-        return control ? GLFW.GLFW_MOD_CONTROL : 0;
+        return held(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT, GLFW.GLFW_MOD_SHIFT)
+                | held(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL, GLFW.GLFW_MOD_CONTROL)
+                | held(GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT, GLFW.GLFW_MOD_ALT);
     }
 
-    /** A mouse click on the open screen: x, y, button (0 left, 1 right), modifier bits. */
+    private static int held(int left, int right, int bit) {
+        return GLFW.glfwGetKey(0L, left) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(0L, right) == GLFW.GLFW_PRESS ? bit : 0;
+    }
+
+    /** Modifier bits written as ctrl, alt and shift joined by +, or as a number. */
+    private static int modifiers(String text) {
+        if (text.matches("\\d+")) return Integer.parseInt(text);
+        int bits = 0;
+        for (String name : text.split("\\+")) {
+            bits |= switch (name) {
+                case "ctrl" -> GLFW.GLFW_MOD_CONTROL;
+                case "alt" -> GLFW.GLFW_MOD_ALT;
+                case "shift" -> GLFW.GLFW_MOD_SHIFT;
+                default -> throw new IllegalArgumentException("Unknown modifier " + name);
+            };
+        }
+        return bits;
+    }
+
+    /**
+     * A mouse click on the open screen: x, y, button (0 left, 1 right), modifiers (ctrl+shift ...
+     * or bits; the modifier keys held when left out).
+     */
     private void click(String[] args) {
         mouseX = Integer.parseInt(args[0]);
         mouseY = Integer.parseInt(args[1]);
         int button = args.length > 2 ? Integer.parseInt(args[2]) : 0;
-        int mods = args.length > 3 ? Integer.parseInt(args[3]) : modifiers();
+        int mods = args.length > 3 ? modifiers(args[3]) : modifiers();
         class_437 screen = client.field_1755;
         if (screen == null) {
             Out.line("event", "no screen to click");
@@ -340,12 +370,12 @@ public final class StandInClient {
         FabricClientCommandSource source = new FabricClientCommandSource() {
             @Override
             public void sendFeedback(class_2561 message) {
-                Out.line("chat", Out.text(message));
+                client.field_1705.method_1743().method_1812(message);
             }
 
             @Override
             public void sendError(class_2561 message) {
-                Out.line("chat", Out.text(message));
+                client.field_1705.method_1743().method_1812(message);
             }
 
             @Override
@@ -358,6 +388,12 @@ public final class StandInClient {
         } catch (CommandSyntaxException exception) {
             Out.line("chat", exception.getMessage());
         }
+    }
+
+    /** F2: the game saves a screenshot; its messages reach the chat on the client thread. */
+    private void screenshot() {
+        class_318.method_1659(client.field_1697.toFile(), client.method_22683().standInFramebuffer(),
+                message -> client.execute(() -> client.field_1705.method_1743().method_1812(message)));
     }
 
     /** Real time passes; tasks that other threads hand to the client run meanwhile. */

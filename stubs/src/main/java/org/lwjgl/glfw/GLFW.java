@@ -21,13 +21,18 @@ public final class GLFW {
     public static final int GLFW_KEY_2 = 50;
     public static final int GLFW_KEY_3 = 51;
     public static final int GLFW_KEY_4 = 52;
+    public static final int GLFW_KEY_T = 84;
     public static final int GLFW_KEY_V = 86;
     public static final int GLFW_KEY_ESCAPE = 256;
     public static final int GLFW_KEY_ENTER = 257;
     public static final int GLFW_KEY_BACKSPACE = 259;
     public static final int GLFW_KEY_KP_ENTER = 335;
+    public static final int GLFW_KEY_LEFT_SHIFT = 340;
     public static final int GLFW_KEY_LEFT_CONTROL = 341;
+    public static final int GLFW_KEY_LEFT_ALT = 342;
+    public static final int GLFW_KEY_RIGHT_SHIFT = 344;
     public static final int GLFW_KEY_RIGHT_CONTROL = 345;
+    public static final int GLFW_KEY_RIGHT_ALT = 346;
 
     private static final Set<Integer> KEYS_DOWN = ConcurrentHashMap.newKeySet();
     private static final Set<Integer> BUTTONS_DOWN = ConcurrentHashMap.newKeySet();
