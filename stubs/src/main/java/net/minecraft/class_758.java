@@ -2,26 +2,38 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import standin.game.Out;
 
-/** Stand-in for Minecraft's fog renderer: asks its fog modifiers each frame and prints the fog. */
+/**
+ * Stand-in for Minecraft's fog renderer: asks its fog modifiers each frame and prints the fog.
+ * The list of modifiers is the field a mixin joins a modifier to.
+ */
 public class class_758 {
-    private final List<class_11400> modifiers = new ArrayList<>();
+    private final List<class_11400> field_60590 = new ArrayList<>();
 
     /** Stand-in: the fog modifiers, in the order they are asked. */
     public List<class_11400> standInModifiers() {
-        return modifiers;
+        return field_60590;
     }
 
-    /** Stand-in: the fog of one frame. */
+    /**
+     * Stand-in: the fog of one frame. Each modifier that applies gets fog data that starts at three
+     * quarters of the view distance (12 chunks) and is full at the view distance.
+     */
     public void standInApplyFog(class_4184 camera, class_638 world, class_1297 cameraEntity, class_9779 tickCounter) {
-        for (class_11400 modifier : modifiers) {
+        float viewDistance = 12 * 16;
+        for (class_11400 modifier : field_60590) {
             if (!modifier.method_42593(class_5636.NONE, cameraEntity)) continue;
-            modifier.method_42591(new class_7285(), camera, world, 12 * 16, tickCounter);
+            class_7285 data = new class_7285();
+            data.field_60588 = viewDistance * 0.75F;
+            data.field_60589 = viewDistance;
+            modifier.method_42591(data, camera, world, viewDistance, tickCounter);
             String color = modifier.method_71655()
                     ? String.format(" #%06X", modifier.method_71654(world, camera, 12, 0.0F) & 0xFFFFFF) : "";
-            Out.line("draw", "fog " + modifier.getClass().getSimpleName() + color);
+            Out.line("draw", "fog " + modifier.getClass().getSimpleName() + color
+                    + String.format(Locale.ROOT, " start %.1f end %.1f", data.field_60588, data.field_60589));
         }
     }
 }

@@ -90,6 +90,12 @@ public final class SpaosiBridgeClient {
                 if (online.albevan.spaosi.dls.SpaosiEdgeBarrierState.updateIfEdgeBarrier(payload.json())) {
                     return;
                 }
+                if (online.albevan.spaosi.dls.SpaosiHomeSealState.updateIfHomeSeals(payload.json())) {
+                    return;
+                }
+                if (online.albevan.spaosi.dls.SpaosiAdminBeaconState.updateIfAdminBeacons(payload.json())) {
+                    return;
+                }
                 if (online.albevan.spaosi.dls.SpaosiHdSkinState.updateIfHdSkin(payload.json())) {
                     return;
                 }

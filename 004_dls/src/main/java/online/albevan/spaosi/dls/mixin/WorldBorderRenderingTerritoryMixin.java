@@ -12,6 +12,7 @@ import online.albevan.spaosi.dls.SpaosiHomeSealRenderer;
 import online.albevan.spaosi.dls.SpaosiTerritoryRenderer;
 import online.albevan.spaosi.dls.SpaosiVoteZoneState;
 
+import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -37,9 +38,12 @@ public abstract class WorldBorderRenderingTerritoryMixin {
             return;
         }
 
-        // These three draw on every pass, whatever the branches below decide.
+        // These draw on every pass, whatever the branches below decide. The border is drawn once a
+        // world frame, so the home seal cages are too; their quads are camera-relative like the
+        // border's, hence the identity matrix.
         SpaosiVoteZoneState.renderExtraFromVanilla((class_9978) (Object) this, cameraPos, viewDistanceBlocks, farPlaneDistance);
         SpaosiHomeSealRenderer.renderExtraFromVanilla((class_9978) (Object) this, cameraPos, viewDistanceBlocks, farPlaneDistance);
+        SpaosiHomeSealRenderer.renderVolume(new Matrix4f(), cameraPos);
         SpaosiAdminBeaconRenderer.renderExtraFromVanilla((class_9978) (Object) this, cameraPos, viewDistanceBlocks, farPlaneDistance);
 
         // Order sets priority: home seal hiding wins over territory replacement, and that wins
