@@ -74,7 +74,7 @@ public final class SpaosiTerritoryState {
         if (snapshot == null) {
             return "territory=off syncAgeMs=" + age + " error=" + lastError;
         }
-        return "territory=on world=" + snapshot.world()
+        return "territory=on world=" + (snapshot.world().isBlank() ? "-" : snapshot.world())
                 + " gender=" + snapshot.gender()
                 + " canEnterWomenWorld=" + snapshot.canEnterWomenWorld()
                 + " portalSquareClosed=" + snapshot.portalSquareClosed()
