@@ -81,6 +81,9 @@ public final class SpaosiBridgeClient {
                 if (online.albevan.spaosi.dls.SpaosiVoteOverlay.updateIfVoteOverlay(payload.json())) {
                     return;
                 }
+                if (online.albevan.spaosi.dls.SpaosiSingularityCinematic.updateIfSingularityCinematic(payload.json())) {
+                    return;
+                }
                 if (online.albevan.spaosi.dls.SpaosiVoteZoneState.updateIfVoteZone(payload.json())) {
                     return;
                 }
