@@ -205,9 +205,13 @@ public class class_1297 {
         return new class_243(Math.sin(yawRad) * horizontal, -Math.sin(pitchRad), Math.cos(yawRad) * horizontal);
     }
 
-    /** What the look ray hits within reach: the stand-in world has no blocks, so nothing. */
+    /** What the look ray hits within reach: the top of the flat ground, or nothing. */
     public class_239 method_5745(double reach, float tickDelta, boolean fluids) {
-        return class_239.standInMiss(method_5836(tickDelta).method_1019(method_5828(tickDelta).method_1021(reach)));
+        class_243 eye = method_5836(tickDelta);
+        class_243 look = method_5828(tickDelta);
+        double ground = look.field_1351 < 0.0D ? (class_638.GROUND_Y - eye.field_1351) / look.field_1351 : reach + 1.0D;
+        if (ground <= reach) return class_239.standInBlock(eye.method_1019(look.method_1021(ground)));
+        return class_239.standInMiss(eye.method_1019(look.method_1021(reach)));
     }
 
     /** Plays a sound at this entity. */

@@ -1,6 +1,8 @@
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-in for Minecraft's living entity: status effects, held items and body/head turn. */
@@ -10,6 +12,7 @@ public class class_1309 extends class_1297 {
     private final Map<class_1294, class_1293> effects = new LinkedHashMap<>();
     private class_1799 mainHand = class_1799.field_8037;
     private class_1799 offHand = class_1799.field_8037;
+    private final List<class_1799> armor = new ArrayList<>();
 
     public class_1309(class_638 world) {
         super(world);
@@ -42,6 +45,11 @@ public class class_1309 extends class_1297 {
 
     public void standInSetMainHand(class_1799 stack) {
         this.mainHand = stack;
+    }
+
+    /** Stand-in: the armour pieces worn, head first. */
+    public List<class_1799> standInArmor() {
+        return armor;
     }
 
     /** Effect durations count down; an effect that runs out is removed. */

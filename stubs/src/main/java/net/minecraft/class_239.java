@@ -19,7 +19,19 @@ public abstract class class_239 {
         /** Nothing hit. */
         field_1333,
         /** An entity hit. */
-        standInEntity
+        standInEntity,
+        /** A block hit. */
+        standInBlock
+    }
+
+    /** Stand-in: the top of a block hit at that point. */
+    public static class_239 standInBlock(class_243 pos) {
+        return new class_239(pos) {
+            @Override
+            public class_240 method_17783() {
+                return class_240.standInBlock;
+            }
+        };
     }
 
     /** Stand-in: nothing hit, at the end of the reach. */

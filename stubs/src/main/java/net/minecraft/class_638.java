@@ -10,7 +10,7 @@ import java.util.function.Predicate;
  */
 public class class_638 implements class_1922 {
     private static final class_5321 OVERWORLD = new class_5321(class_2960.method_60655("minecraft", "overworld"));
-    private static final int GROUND_Y = 64;
+    static final int GROUND_Y = 64;
 
     private final List<class_1297> entities = new ArrayList<>();
 

@@ -13,6 +13,7 @@ public class class_757 {
     private final class_4184 camera = new class_4184();
     private final class_9978 worldBorder = new class_9978();
     private final class_758 fog = new class_758();
+    private final class_1007 playerRenderer = new class_1007();
 
     public class_757(class_310 client) {
         this.client = client;
@@ -64,7 +65,7 @@ public class class_757 {
         fog.standInApplyFog(camera, client.field_1687, client.field_1724, tickCounter);
         for (class_742 player : client.field_1687.method_18456()) {
             if (player == client.field_1724) continue;
-            Out.line("draw", "player " + player.method_5477().getString() + " at " + new class_243(player.method_23317(), player.method_23318(), player.method_23321()));
+            playerRenderer.standInRender(player);
         }
         for (class_1297 entity : client.field_1687.standInEntities()) {
             if (entity instanceof class_742) continue;

@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
@@ -27,6 +28,7 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1799;
+import net.minecraft.class_239;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -126,6 +128,7 @@ public final class StandInClient {
             case "config" -> openConfig(rest);
             case "effect" -> effect(rest.split(" "));
             case "item" -> item(rest);
+            case "look" -> look(rest.split(" "));
             case "key" -> {
                 key(rest, true);
                 tick();
@@ -217,9 +220,14 @@ public final class StandInClient {
         ClientTickEvents.END_CLIENT_TICK.standInListeners().forEach(listener -> listener.onEndTick(client));
     }
 
-    /** The use key on the entity under the crosshair: Fabric's use-entity event. */
+    /** The use key on what is under the crosshair: Fabric's use-entity or use-block event. */
     private void useOnTarget() {
         client.standInGameRenderer.standInUpdateTarget(FRAME.standInTickDelta());
+        if (client.field_1765.method_17783() == class_239.class_240.standInBlock) {
+            for (UseBlockCallback callback : UseBlockCallback.EVENT.standInListeners()) {
+                callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, client.field_1765);
+            }
+        }
         if (!(client.field_1765 instanceof class_3966 hit)) return;
         for (UseEntityCallback callback : UseEntityCallback.EVENT.standInListeners()) {
             callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17782(), hit);
@@ -275,6 +283,13 @@ public final class StandInClient {
         Out.line("event", "holding " + client.field_1724.method_6047());
     }
 
+    /** The player turns to this yaw and pitch (pitch 90 looks straight down). */
+    private void look(String[] args) {
+        class_746 player = client.field_1724;
+        player.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), Float.parseFloat(args[0]), Float.parseFloat(args[1]));
+        Out.line("event", "looking yaw " + args[0] + " pitch " + args[1]);
+    }
+
     /**
      * A key binding by its translation key (key.use), or a raw key as key.keyboard.NAME, goes down
      * or up; a raw key also moves the bindings bound to it.
@@ -326,11 +341,12 @@ public final class StandInClient {
         }
     }
 
-    /** Another player appears nearby and in the player list. */
+    /** Another player appears nearby and in the player list, wearing the armour pieces named after its position. */
     private void player(String[] args) {
         String name = args[0];
         class_745 other = new class_745(client.field_1687, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         other.method_5808(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), 0.0F, 0.0F);
+        for (int i = 4; i < args.length; i++) other.standInArmor().add(class_1799.standInNamed(args[i]));
         client.field_1687.method_53875(other);
         client.method_1562().standInAddPlayer(new class_640(other.method_7334(), 50));
         Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);

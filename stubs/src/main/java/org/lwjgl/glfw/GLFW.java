@@ -21,6 +21,8 @@ public final class GLFW {
     public static final int GLFW_KEY_2 = 50;
     public static final int GLFW_KEY_3 = 51;
     public static final int GLFW_KEY_4 = 52;
+    public static final int GLFW_KEY_G = 71;
+    public static final int GLFW_KEY_R = 82;
     public static final int GLFW_KEY_V = 86;
     public static final int GLFW_KEY_ESCAPE = 256;
     public static final int GLFW_KEY_ENTER = 257;

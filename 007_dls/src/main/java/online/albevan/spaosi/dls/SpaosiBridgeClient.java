@@ -6,11 +6,17 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_3675;
 import net.minecraft.class_742;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client half of the bridge: registers payload codecs and receivers, sends periodic hellos, and
@@ -29,6 +35,8 @@ public final class SpaosiBridgeClient {
     private static int helloCooldown;
     private static long lastHelloSentAtMillis;
     private static int helloSendCount;
+    private static class_304 powerAbilityKey;
+    private static class_304 secondaryAbilityKey;
 
     private SpaosiBridgeClient() {}
 
@@ -44,11 +52,16 @@ public final class SpaosiBridgeClient {
         PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.MossSyncPayload.ID, SpaosiBridgePayloads.MossSyncPayload.CODEC);
         PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.MushroomSyncPayload.ID, SpaosiBridgePayloads.MushroomSyncPayload.CODEC);
         PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.RecipeOpenPayload.ID, SpaosiBridgePayloads.RecipeOpenPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.HomelanderLaserPayload.ID, SpaosiBridgePayloads.HomelanderLaserPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.SnusSyncPayload.ID, SpaosiBridgePayloads.SnusSyncPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(SpaosiBridgePayloads.WomenQuickToolOpenPayload.ID, SpaosiBridgePayloads.WomenQuickToolOpenPayload.CODEC);
         PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.DialogResponsePayload.ID, SpaosiBridgePayloads.DialogResponsePayload.CODEC);
         PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.BridgeHelloPayload.ID, SpaosiBridgePayloads.BridgeHelloPayload.CODEC);
         PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.MossPullPayload.ID, SpaosiBridgePayloads.MossPullPayload.CODEC);
         PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.RecipeHelloPayload.ID, SpaosiBridgePayloads.RecipeHelloPayload.CODEC);
         PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.AnimalInputPayload.ID, SpaosiBridgePayloads.AnimalInputPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.HomelanderKeyPayload.ID, SpaosiBridgePayloads.HomelanderKeyPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpaosiBridgePayloads.WomenQuickToolRequestPayload.ID, SpaosiBridgePayloads.WomenQuickToolRequestPayload.CODEC);
 
         ClientPlayNetworking.registerGlobalReceiver(SpaosiBridgePayloads.DialogOpenPayload.ID, (payload, context) -> {
             class_310 client = context.client();
@@ -90,6 +103,12 @@ public final class SpaosiBridgeClient {
                 if (online.albevan.spaosi.dls.SpaosiEdgeBarrierState.updateIfEdgeBarrier(payload.json())) {
                     return;
                 }
+                if (online.albevan.spaosi.dls.SpaosiTaskOverlay.updateIfTaskOverlay(payload.json())) {
+                    return;
+                }
+                if (online.albevan.spaosi.dls.SpaosiRecipeScreen.openIfRecipe(payload.json())) {
+                    return;
+                }
                 if (online.albevan.spaosi.dls.SpaosiHdSkinState.updateIfHdSkin(payload.json())) {
                     return;
                 }
@@ -114,6 +133,25 @@ public final class SpaosiBridgeClient {
             class_310 client = context.client();
             client.execute(() -> SpaosiRecipeScreen.open(payload.data()));
         });
+
+        ClientPlayNetworking.registerGlobalReceiver(SpaosiBridgePayloads.HomelanderLaserPayload.ID, (payload, context) -> {
+            class_310 client = context.client();
+            client.execute(() -> HomelanderLaserEffect.sync(payload.data()));
+        });
+
+        ClientPlayNetworking.registerGlobalReceiver(SpaosiBridgePayloads.SnusSyncPayload.ID, (payload, context) -> {
+            class_310 client = context.client();
+            client.execute(() -> handleSnusSync(payload.data()));
+        });
+
+        ClientPlayNetworking.registerGlobalReceiver(SpaosiBridgePayloads.WomenQuickToolOpenPayload.ID, (payload, context) -> {
+            class_310 client = context.client();
+            client.execute(() -> SpaosiWomenQuickToolsOverlay.open(payload.data()));
+        });
+
+        class_304.class_11900 category = class_304.class_11900.method_74698(class_2960.method_60655("spaosi_dls", "spaosi_dls"));
+        powerAbilityKey = KeyBindingHelper.registerKeyBinding(new class_304("key.spaosi_dls.power", class_3675.class_307.field_1668, GLFW.GLFW_KEY_R, category));
+        secondaryAbilityKey = KeyBindingHelper.registerKeyBinding(new class_304("key.spaosi_dls.secondary", class_3675.class_307.field_1668, GLFW.GLFW_KEY_G, category));
     }
 
 
@@ -192,6 +230,25 @@ public final class SpaosiBridgeClient {
     }
 
     /**
+     * "stop" or "start|duration|power|hard", like moss_sync and mushroom_sync.
+     */
+    private static void handleSnusSync(String data) {
+        if (data == null || data.isBlank()) return;
+        if (data.equalsIgnoreCase("stop")) {
+            SnusRushEffect.stop();
+            return;
+        }
+
+        String[] parts = data.split("\\|", -1);
+        if (parts.length >= 4 && parts[0].equalsIgnoreCase("start")) {
+            int durationTicks = parseInt(parts[1], 100);
+            int power = parseInt(parts[2], 1);
+            boolean hard = parts[3].equals("1") || parts[3].equalsIgnoreCase("true");
+            SnusRushEffect.syncFromServer(durationTicks, power, hard);
+        }
+    }
+
+    /**
      * The message is "type|power|seconds" with both numbers clamped, so power 5 held 0s goes out
      * as "type|3|1". A blank type sends nothing, and send failures are swallowed.
      */
@@ -201,6 +258,48 @@ public final class SpaosiBridgeClient {
         int safeHeld = Math.max(1, Math.min(30, heldSeconds));
         try {
             ClientPlayNetworking.send(new SpaosiBridgePayloads.MossPullPayload(type + "|" + safePower + "|" + safeHeld));
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * HomelanderKeyInput reads the ability keys as held, so the queued presses are dropped here
+     * each tick instead of piling up.
+     */
+    public static void tickKeyBindings(class_310 client) {
+        while (powerAbilityKey.method_1436()) {
+        }
+        while (secondaryAbilityKey.method_1436()) {
+        }
+    }
+
+    public static boolean isPowerAbilityKeyPressed(class_310 client) {
+        return powerAbilityKey.method_1434();
+    }
+
+    public static boolean isSecondaryAbilityKeyPressed(class_310 client) {
+        return secondaryAbilityKey.method_1434();
+    }
+
+    /**
+     * The homelander_key messages are "press", "hold", "release" and "secondary". Send failures
+     * are swallowed, as in sendMossPull.
+     */
+    public static void sendHomelanderKey(boolean pressed) {
+        sendHomelanderKeyMessage(pressed ? "press" : "release");
+    }
+
+    public static void sendHomelanderKeyHold() {
+        sendHomelanderKeyMessage("hold");
+    }
+
+    public static void sendSecondaryAbilityKey() {
+        sendHomelanderKeyMessage("secondary");
+    }
+
+    private static void sendHomelanderKeyMessage(String message) {
+        try {
+            ClientPlayNetworking.send(new SpaosiBridgePayloads.HomelanderKeyPayload(message));
         } catch (Exception ignored) {
         }
     }
