@@ -91,6 +91,11 @@ public final class MushroomHazeEffect {
     }
 
     public static void syncFromServer(int durationTicks, float requestedIntensity) {
+        if (isActive() && serverControlled) {
+            ticksLeft = Math.max(ticksLeft, Math.max(20, Math.min(durationTicks, 8400)));
+            totalTicks = Math.max(totalTicks, ticksLeft);
+            return;
+        }
         startInternal(durationTicks, requestedIntensity, 0, false, false, true);
     }
 
@@ -253,7 +258,7 @@ public final class MushroomHazeEffect {
         if (!safeAxis.equals("X") && !safeAxis.equals("Y") && !safeAxis.equals("Z")) {
             return;
         }
-        coordinateAxis = safeAxis.equals("X") ? "x" : "y";
+        coordinateAxis = safeAxis.toLowerCase(Locale.ROOT);
         coordinateValue = value;
         // The display time is kept to 25..160 ticks.
         coordinateTicks = Math.max(25, Math.min(durationTicks, 160));

@@ -37,6 +37,11 @@ public final class SnusRushEffect {
     }
 
     public static void syncFromServer(int durationTicks, int requestedPower, boolean hardRetch) {
+        if (isActive() && serverControlled) {
+            ticksLeft = Math.max(ticksLeft, Math.max(40, Math.min(durationTicks, 180)));
+            totalTicks = Math.max(totalTicks, ticksLeft);
+            return;
+        }
         startInternal(durationTicks, requestedPower, hardRetch, true);
     }
 
