@@ -38,6 +38,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
@@ -143,6 +144,7 @@ public final class StandInClient {
                 client.field_1705.method_1758(class_2561.method_43470(rest), false);
             }
             case "player" -> player(rest.split(" "));
+            case "ride" -> ride(rest);
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "command" -> command(rest);
             case "payload" -> {
@@ -334,6 +336,18 @@ public final class StandInClient {
         client.field_1687.method_53875(other);
         client.method_1562().standInAddPlayer(new class_640(other.method_7334(), 50));
         Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);
+    }
+
+    /** A player added with the player action climbs onto the local player and rides it. */
+    private void ride(String name) {
+        for (class_742 other : client.field_1687.method_18456()) {
+            if (other != client.field_1724 && other.method_5477().getString().equals(name)) {
+                other.standInStartRiding(client.field_1724);
+                Out.line("event", name + " rides the player");
+                return;
+            }
+        }
+        Out.line("event", "no player " + name);
     }
 
     private void command(String text) {
