@@ -47,6 +47,11 @@ public class class_332 {
         Out.line("draw", "texture " + texture + " at " + x + "," + y + " " + width + "x" + height + " " + color(color));
     }
 
+    public void method_25290(class_10799 pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
+            int textureWidth, int textureHeight) {
+        method_52707(pipeline, texture, x, y, width, height, 0xFFFFFFFF);
+    }
+
     public void method_51427(class_1799 stack, int x, int y) {
         if (stack == null || stack.method_7960()) return;
         Out.line("draw", "item " + stack.method_7964().getString() + " at " + x + "," + y);

@@ -2,7 +2,7 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
-/** Stand-in for one row of the server's player list: profile, latency, display name, team. */
+/** Stand-in for one row of the server's player list: profile, latency, display name, team, skin. */
 public class class_640 {
     private final GameProfile profile;
     private int latency;
@@ -28,5 +28,11 @@ public class class_640 {
 
     public class_268 method_2955() {
         return team;
+    }
+
+    /** The skin of this player: the default one for its profile, as its player entity has. */
+    public class_8685 method_52810() {
+        class_2960 texture = class_2960.method_60655("minecraft", "skins/" + profile.name());
+        return class_8685.method_74884(new class_12079.class_10726(texture, texture), null, null, class_7920.field_41123);
     }
 }

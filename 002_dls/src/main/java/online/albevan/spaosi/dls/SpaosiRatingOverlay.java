@@ -459,7 +459,7 @@ public final class SpaosiRatingOverlay {
 
             // Prefer SkinTextures; otherwise fall back to the texture exposed
             // through texture() or getTexture().
-            Object skinTextures = invokeNoArg(entry, "getSkinTextures");
+            Object skinTextures = invokeNoArg(entry, "method_52810");
             if (skinTextures != null) {
                 Method skinTexturesDrawer = skinDrawMethod(skinTextures);
                 if (skinTexturesDrawer != null && invokeSkinDraw(skinTexturesDrawer, context, skinTextures, x, y, size)) {
@@ -700,8 +700,8 @@ public final class SpaosiRatingOverlay {
     private static Object readNativeImage(byte[] bytes) {
         if (bytes == null || bytes.length == 0) return null;
         try {
-            Class<?> nativeImageClass = Class.forName("net.minecraft.client.texture.NativeImage");
-            Method read = nativeImageClass.getMethod("read", InputStream.class);
+            Class<?> nativeImageClass = Class.forName("net.minecraft.class_1011");
+            Method read = nativeImageClass.getMethod("method_4309", InputStream.class);
             try (ByteArrayInputStream input = new ByteArrayInputStream(bytes)) {
                 return read.invoke(null, input);
             }
@@ -713,7 +713,7 @@ public final class SpaosiRatingOverlay {
     private static Object registerNativeImageTexture(class_310 client, Object nativeImage, String name) {
         if (client == null || nativeImage == null) return null;
         try {
-            Class<?> nativeTextureClass = Class.forName("net.minecraft.client.texture.NativeImageBackedTexture");
+            Class<?> nativeTextureClass = Class.forName("net.minecraft.class_1043");
             Object dynamic = createNativeImageBackedTexture(nativeTextureClass, nativeImage, name);
             if (dynamic == null) return null;
 
@@ -764,7 +764,7 @@ public final class SpaosiRatingOverlay {
     private static Object createSkinTextures(class_2960 textureId) {
         if (textureId == null) return null;
         try {
-            Class<?> skinTexturesClass = Class.forName("net.minecraft.client.util.SkinTextures");
+            Class<?> skinTexturesClass = Class.forName("net.minecraft.class_8685");
             Class<?> modelClass = null;
             for (Class<?> nested : skinTexturesClass.getDeclaredClasses()) {
                 if (nested.getSimpleName().equals("Model") && nested.isEnum()) {
@@ -857,7 +857,7 @@ public final class SpaosiRatingOverlay {
     private static Method findRegisterTextureMethod(Class<?> managerClass, Object textureId, Object nativeTexture) {
         if (managerClass == null || textureId == null || nativeTexture == null) return null;
         for (Method method : managerClass.getMethods()) {
-            if (!"registerTexture".equals(method.getName())) continue;
+            if (!"method_4616".equals(method.getName())) continue;
             if (method.getParameterCount() != 2) continue;
             Class<?>[] params = method.getParameterTypes();
             if (params[0].isInstance(textureId) && params[1].isInstance(nativeTexture)) return method;
@@ -868,10 +868,10 @@ public final class SpaosiRatingOverlay {
     private static boolean drawRegisteredTexture(class_332 context, class_2960 textureId, int x, int y, int size, int imageWidth, int imageHeight) {
         if (context == null || textureId == null || imageWidth <= 0 || imageHeight <= 0) return false;
         Object pipeline = guiTexturedPipeline();
-        // Every drawTexture overload is tried in reflection order. The first that matches a known
+        // Each method_25290 found is tried in reflection order. The first that matches a known
         // layout and does not throw wins.
         for (Method method : context.getClass().getMethods()) {
-            if (!"drawTexture".equals(method.getName())) continue;
+            if (!"method_25290".equals(method.getName())) continue;
             if (tryDrawTexture(method, context, pipeline, textureId, x, y, size, imageWidth, imageHeight)) return true;
         }
         return false;
@@ -921,9 +921,9 @@ public final class SpaosiRatingOverlay {
         // texture-first layouts can match.
         if (guiTexturedPipeline == null && !guiPipelineLookupFailed) {
             try {
-                Class<?> pipelinesClass = Class.forName("net.minecraft.client.gl.RenderPipelines");
+                Class<?> pipelinesClass = Class.forName("net.minecraft.class_10799");
                 try {
-                    guiTexturedPipeline = pipelinesClass.getField("GUI_TEXTURED").get(null);
+                    guiTexturedPipeline = pipelinesClass.getField("field_56883").get(null);
                 } catch (NoSuchFieldException fallback) {
                     guiTexturedPipeline = pipelinesClass.getField("GUI").get(null);
                 }
@@ -937,9 +937,9 @@ public final class SpaosiRatingOverlay {
 
     private static Object identifier(String namespace, String path) {
         try {
-            Class<?> idClass = Class.forName("net.minecraft.util.Identifier");
+            Class<?> idClass = Class.forName("net.minecraft.class_2960");
             try {
-                Method of = idClass.getMethod("of", String.class, String.class);
+                Method of = idClass.getMethod("method_60655", String.class, String.class);
                 return of.invoke(null, namespace, path);
             } catch (NoSuchMethodException ignored) {
                 return idClass.getConstructor(String.class, String.class).newInstance(namespace, path);
@@ -988,7 +988,7 @@ public final class SpaosiRatingOverlay {
     }
 
     /**
-     * Finds the first public static "draw" method with 5 to 8 parameters whose first parameter
+     * Finds the first public static method_52722 with 5 to 8 parameters whose first parameter
      * accepts the draw context and whose second accepts this texture object. The result is cached
      * per texture class. A failed search is not cached and runs again on the next call.
      */
@@ -998,9 +998,9 @@ public final class SpaosiRatingOverlay {
         Method cached = cachedSkinDrawMethods.get(textureClass);
         if (cached != null) return cached;
         try {
-            Class<?> drawerClass = Class.forName("net.minecraft.client.gui.PlayerSkinDrawer");
+            Class<?> drawerClass = Class.forName("net.minecraft.class_7532");
             for (Method method : drawerClass.getMethods()) {
-                if (!"draw".equals(method.getName())) continue;
+                if (!"method_52722".equals(method.getName())) continue;
                 if (!Modifier.isStatic(method.getModifiers())) continue;
                 Class<?>[] p = method.getParameterTypes();
                 if (p.length < 5 || p.length > 8) continue;
