@@ -80,7 +80,7 @@ public final class SpaosiCardHandScreen extends class_437 {
     /**
      * "hand|card|card|..." deals the hand: each field is one card, shown as written, and its place
      * in the list (from 0) is what a click reports. "clear", or a hand with no cards, takes the
-     * hand away and closes the screen. Anything else is dropped.
+     * hand away. Anything else is dropped.
      */
     private static void deal(String data) {
         if (data == null) return;
@@ -91,8 +91,6 @@ public final class SpaosiCardHandScreen extends class_437 {
             for (int i = 1; i < parts.length; i++) cards.add(parts[i]);
         }
         openPending = !cards.isEmpty();
-        class_310 client = class_310.method_1551();
-        if (cards.isEmpty() && client != null && client.field_1755 instanceof SpaosiCardHandScreen) client.method_1507(null);
     }
 
     public static void tick(class_310 client) {
@@ -134,6 +132,13 @@ public final class SpaosiCardHandScreen extends class_437 {
     @Override
     public boolean method_25421() {
         return false;
+    }
+
+    @Override
+    public void method_25393() {
+        // Without a hand there is nothing to show; this also covers a hand taken away while
+        // another screen (the settings) lay over this one.
+        if (cards.isEmpty()) method_25419();
     }
 
     @Override

@@ -86,15 +86,17 @@ class SpaosiCardHandTest {
     @Test
     void aNewHandWaitsForTheOpenScreenAndClearTakesItAway() {
         List<String> lines = Launcher.run(game, "join", "tick", "config spaosi_dls", DEAL, "tick",
-                "press escape", "hud", "tick", "hud", "payload spaosi_dls:card_hand_sync clear");
+                "press escape", "hud", "tick", "hud", "command cardview", "payload spaosi_dls:card_hand_sync clear",
+                "press escape", "tick");
 
         int closed = lines.indexOf("screen: closed SpaosiCardSettingsScreen \"Карты\"");
         int hint = lines.indexOf("draw: text \"Карты: 4 — /cardshow\" at 180,208 #FFEDE8FF");
         // The hand opens only on the first tick after the settings screen closed; the hint shows
-        // while it is closed, and not once it is open.
+        // while it is closed, and not once it is open. A hand taken away while the settings lay
+        // over it closes when the hand screen is back.
         assertTrue(closed >= 0 && hint > closed && lines.indexOf(OPEN) > hint, lines::toString);
         assertEquals(1, lines.stream().filter(line -> line.contains("— /cardshow")).count(), lines::toString);
-        assertHas(lines, "screen: closed SpaosiCardHandScreen \"Карты\"");
+        assertTrue(lines.indexOf("screen: closed SpaosiCardHandScreen \"Карты\"") > lines.lastIndexOf(OPEN), lines::toString);
         assertFalse(lines.contains("sent spaosi_dls:card_click: 0|A♠"));
     }
 }
