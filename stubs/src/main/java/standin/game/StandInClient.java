@@ -20,6 +20,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_11473;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -38,11 +39,14 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 
 import org.lwjgl.glfw.GLFW;
+
+import snownee.jade.overlay.WailaTickHandler;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
@@ -143,6 +147,12 @@ public final class StandInClient {
                 client.field_1705.method_1758(class_2561.method_43470(rest), false);
             }
             case "player" -> player(rest.split(" "));
+            case "invisible" -> invisible(rest);
+            case "dialog" -> dialog(rest.split("\\|"));
+            case "clipboard" -> {
+                client.field_1774.standInSetClipboard(rest);
+                Out.line("event", "clipboard holds " + rest);
+            }
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "command" -> command(rest);
             case "payload" -> {
@@ -203,7 +213,8 @@ public final class StandInClient {
 
     /**
      * One client tick: tick events start, the open screen ticks, key presses are handled (use on
-     * an entity), the world ticks its entities (effects count down), tick events end.
+     * an entity), the world ticks its entities (effects count down), tick events end, Jade's tick
+     * handler runs.
      */
     private void tick() {
         client.standInRunTasks();
@@ -215,6 +226,7 @@ public final class StandInClient {
         }
         if (client.field_1687 != null) client.field_1687.standInTick();
         ClientTickEvents.END_CLIENT_TICK.standInListeners().forEach(listener -> listener.onEndTick(client));
+        WailaTickHandler.standInInstance().tickClient();
     }
 
     /** The use key on the entity under the crosshair: Fabric's use-entity event. */
@@ -334,6 +346,22 @@ public final class StandInClient {
         client.field_1687.method_53875(other);
         client.method_1562().standInAddPlayer(new class_640(other.method_7334(), 50));
         Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);
+    }
+
+    /** The server makes that player invisible. */
+    private void invisible(String name) {
+        for (class_742 player : client.field_1687.method_18456()) {
+            if (!player.method_5477().getString().equals(name)) continue;
+            player.standInSetInvisible(true);
+            Out.line("event", "player " + name + " invisible");
+        }
+    }
+
+    /** The server shows a dialog of its own: a title and buttons, as the game's dialog screen. */
+    private void dialog(String[] parts) {
+        class_11473 screen = new class_11473(class_2561.method_43470(parts[0]));
+        for (int i = 1; i < parts.length; i++) screen.standInAddButton(class_2561.method_43470(parts[i]));
+        client.method_1507(screen);
     }
 
     private void command(String text) {
