@@ -17,9 +17,11 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_11473;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -27,6 +29,7 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1799;
+import net.minecraft.class_239;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -40,11 +43,14 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 
 import org.lwjgl.glfw.GLFW;
+
+import snownee.jade.overlay.WailaTickHandler;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
@@ -129,6 +135,7 @@ public final class StandInClient {
             case "config" -> openConfig(rest);
             case "effect" -> effect(rest.split(" "));
             case "item" -> item(rest);
+            case "look" -> look(rest.split(" "));
             case "key" -> {
                 key(rest, true);
                 tick();
@@ -146,6 +153,13 @@ public final class StandInClient {
                 client.field_1705.method_1758(class_2561.method_43470(rest), false);
             }
             case "player" -> player(rest.split(" "));
+            case "invisible" -> invisible(rest);
+            case "dialog" -> dialog(rest.split("\\|"));
+            case "clipboard" -> {
+                client.field_1774.standInSetClipboard(rest);
+                Out.line("event", "clipboard holds " + rest);
+            }
+            case "ride" -> ride(rest);
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "screenshot" -> screenshot();
             case "command" -> command(rest);
@@ -207,7 +221,8 @@ public final class StandInClient {
 
     /**
      * One client tick: tick events start, the open screen ticks, key presses are handled (use on
-     * an entity, open the chat), the world ticks its entities (effects count down), tick events end.
+     * an entity, open the chat), the world ticks its entities (effects count down), tick events end,
+     * Jade's tick handler runs.
      */
     private void tick() {
         client.standInRunTasks();
@@ -222,11 +237,17 @@ public final class StandInClient {
         }
         if (client.field_1687 != null) client.field_1687.standInTick();
         ClientTickEvents.END_CLIENT_TICK.standInListeners().forEach(listener -> listener.onEndTick(client));
+        WailaTickHandler.standInInstance().tickClient();
     }
 
-    /** The use key on the entity under the crosshair: Fabric's use-entity event. */
+    /** The use key on what is under the crosshair: Fabric's use-entity or use-block event. */
     private void useOnTarget() {
         client.standInGameRenderer.standInUpdateTarget(FRAME.standInTickDelta());
+        if (client.field_1765.method_17783() == class_239.class_240.standInBlock) {
+            for (UseBlockCallback callback : UseBlockCallback.EVENT.standInListeners()) {
+                callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, client.field_1765);
+            }
+        }
         if (!(client.field_1765 instanceof class_3966 hit)) return;
         for (UseEntityCallback callback : UseEntityCallback.EVENT.standInListeners()) {
             callback.interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17782(), hit);
@@ -280,6 +301,13 @@ public final class StandInClient {
         boolean empty = name.isBlank() || name.equals("empty");
         client.field_1724.standInSetMainHand(empty ? class_1799.field_8037 : class_1799.standInNamed(name));
         Out.line("event", "holding " + client.field_1724.method_6047());
+    }
+
+    /** The player turns to this yaw and pitch (pitch 90 looks straight down). */
+    private void look(String[] args) {
+        class_746 player = client.field_1724;
+        player.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), Float.parseFloat(args[0]), Float.parseFloat(args[1]));
+        Out.line("event", "looking yaw " + args[0] + " pitch " + args[1]);
     }
 
     /**
@@ -356,14 +384,43 @@ public final class StandInClient {
         }
     }
 
-    /** Another player appears nearby and in the player list. */
+    /** Another player appears nearby and in the player list, wearing the armour pieces named after its position. */
     private void player(String[] args) {
         String name = args[0];
         class_745 other = new class_745(client.field_1687, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         other.method_5808(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), 0.0F, 0.0F);
+        for (int i = 4; i < args.length; i++) other.standInArmor().add(class_1799.standInNamed(args[i]));
         client.field_1687.method_53875(other);
         client.method_1562().standInAddPlayer(new class_640(other.method_7334(), 50));
         Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);
+    }
+
+    /** The server makes that player invisible. */
+    private void invisible(String name) {
+        for (class_742 player : client.field_1687.method_18456()) {
+            if (!player.method_5477().getString().equals(name)) continue;
+            player.standInSetInvisible(true);
+            Out.line("event", "player " + name + " invisible");
+        }
+    }
+
+    /** The server shows a dialog of its own: a title and buttons, as the game's dialog screen. */
+    private void dialog(String[] parts) {
+        class_11473 screen = new class_11473(class_2561.method_43470(parts[0]));
+        for (int i = 1; i < parts.length; i++) screen.standInAddButton(class_2561.method_43470(parts[i]));
+        client.method_1507(screen);
+    }
+
+    /** A player added with the player action climbs onto the local player and rides it. */
+    private void ride(String name) {
+        for (class_742 other : client.field_1687.method_18456()) {
+            if (other != client.field_1724 && other.method_5477().getString().equals(name)) {
+                other.standInStartRiding(client.field_1724);
+                Out.line("event", name + " rides the player");
+                return;
+            }
+        }
+        Out.line("event", "no player " + name);
     }
 
     private void command(String text) {
