@@ -467,7 +467,7 @@ public final class SpaosiRatingOverlay {
                 }
             }
 
-            // If getSkinTextures returned null, these calls also return null and the method
+            // If method_52810 returned null, these calls also return null and the method
             // returns false.
             Object textureId = invokeNoArg(skinTextures, "texture");
             if (textureId == null) textureId = invokeNoArg(skinTextures, "getTexture");
