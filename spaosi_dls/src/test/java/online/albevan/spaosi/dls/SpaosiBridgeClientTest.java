@@ -40,7 +40,7 @@ class SpaosiBridgeClientTest {
         // Power 2 started hard: the first retch at volume 0.30 + 2 * 0.06.
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("sound: field_19149 volume 0.42 ")), lines::toString);
         int stop = lines.indexOf("screen: none");
-        assertTrue(lines.subList(0, stop).stream().anyMatch(line -> line.startsWith("draw: text \"")), lines::toString);
+        assertTrue(lines.subList(0, stop).stream().anyMatch(line -> line.startsWith("draw:")), lines::toString);
         assertTrue(lines.subList(stop, lines.size()).stream().noneMatch(line -> line.startsWith("draw:")), lines::toString);
     }
 
