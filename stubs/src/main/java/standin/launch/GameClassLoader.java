@@ -7,7 +7,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
- * Child-first loader for the game and the mods: every class it defines passes through the Mixin
+ * Stand-in launcher: the child-first loader for the game and the mods; every class it defines passes through the Mixin
  * transformer first. Java, Mixin, ASM and this launcher come from the parent.
  */
 final class GameClassLoader extends ClassLoader {
