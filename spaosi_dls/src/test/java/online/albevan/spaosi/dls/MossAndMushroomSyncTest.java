@@ -1,36 +1,24 @@
 package online.albevan.spaosi.dls;
 
 import static online.albevan.spaosi.dls.ServerEffectsTest.count;
+import static online.albevan.spaosi.dls.ServerEffectsTest.parts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.launch.Launcher;
 
 /** The moss_sync and mushroom_sync payloads (D8, D9) and pulling on a joint (D33). */
 class MossAndMushroomSyncTest {
     @TempDir
     Path game;
 
-    /** The printed lines, split at each `chat` action the test puts in as a separator. */
-    private List<List<String>> parts(String... actions) {
-        List<List<String>> parts = new ArrayList<>(List.of(new ArrayList<>()));
-        for (String line : Launcher.run(game, actions)) {
-            if (line.startsWith("chat: ")) parts.add(new ArrayList<>());
-            else parts.getLast().add(line);
-        }
-        return parts;
-    }
-
     @Test
     void mossSyncStartsSmokesAndStops() {
-        List<List<String>> parts = parts("join", "payload spaosi_dls:moss_sync start|200|1|3", "tick 30", "hud",
+        List<List<String>> parts = parts(game, "join", "payload spaosi_dls:moss_sync start|200|1|3", "tick 30", "hud",
                 "chat smoke", "payload spaosi_dls:moss_sync smoke|2|0",
                 "chat world", "payload spaosi_dls:moss_sync worldsmoke|5|64|5|90|0|2|1|0", "payload spaosi_dls:moss_sync worldsmoke|5|64",
                 "chat stop", "payload spaosi_dls:moss_sync stop", "tick 1", "hud");
@@ -45,7 +33,7 @@ class MossAndMushroomSyncTest {
 
     @Test
     void mushroomSyncOpensIllusionsPanicsAndStops() {
-        List<List<String>> parts = parts("join", "payload spaosi_dls:mushroom_sync start|300|1|0|1", "tick 12", "hud",
+        List<List<String>> parts = parts(game, "join", "payload spaosi_dls:mushroom_sync start|300|1|0|1", "tick 12", "hud",
                 "chat panic", "payload spaosi_dls:mushroom_sync panic|80|2|0", "tick 3", "world",
                 "chat cow", "payload spaosi_dls:mushroom_sync panic|80|x|0", "tick 3", "world",
                 "chat stop", "payload spaosi_dls:mushroom_sync stop", "tick 1", "world", "hud");
@@ -63,7 +51,7 @@ class MossAndMushroomSyncTest {
 
     @Test
     void pullingOnAJointSendsPullsThenReleasesSmokeAndClosesTheEyes() {
-        List<List<String>> parts = parts("join", "item Stick", "hold key.use", "tick 20", "release key.use", "tick 1",
+        List<List<String>> parts = parts(game, "join", "item Stick", "hold key.use", "tick 20", "release key.use", "tick 1",
                 "chat joint", "item Joint", "hold key.use", "tick 8", "release key.use", "tick 1",
                 "chat long", "hold key.use", "tick 40", "hud", "chat release", "release key.use", "tick 21", "hud");
 

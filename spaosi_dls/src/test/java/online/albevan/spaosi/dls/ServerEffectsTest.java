@@ -19,7 +19,7 @@ class ServerEffectsTest {
     Path game;
 
     /** The printed lines, split at each `chat` action the test puts in as a separator. */
-    private List<List<String>> parts(String... actions) {
+    static List<List<String>> parts(Path game, String... actions) {
         List<List<String>> parts = new ArrayList<>(List.of(new ArrayList<>()));
         for (String line : Launcher.run(game, actions)) {
             if (line.startsWith("chat: ")) parts.add(new ArrayList<>());
@@ -34,7 +34,7 @@ class ServerEffectsTest {
 
     @Test
     void mossMarkerDrawsSmokeAndWhisperFlashSwaysTheCameraAndANewMarkerStopsIt() {
-        List<List<String>> parts = parts("join", "effect 6 600", "tick 92", "hud", "chat bad",
+        List<List<String>> parts = parts(game, "join", "effect 6 600", "tick 92", "hud", "chat bad",
                 "effect 18 600", "tick 92", "hud", "world", "chat lazurite", "effect 30 300", "tick 10", "hud");
 
         // Normal dose 1 at age 92: faint smoke bands, no whisper flash.
@@ -52,7 +52,7 @@ class ServerEffectsTest {
 
     @Test
     void lazuriteDazeTintsTheScreenPlaysItsSoundOnceAndStopsWhenTheMarkerGoes() {
-        List<List<String>> parts = parts("join", "effect 30 300", "tick 10", "hud", "chat removed", "effect 30 0", "tick 1", "hud");
+        List<List<String>> parts = parts(game, "join", "effect 30 300", "tick 10", "hud", "chat removed", "effect 30 0", "tick 1", "hud");
 
         List<String> daze = parts.get(0);
         assertEquals(1, count(daze, "sound: field_26980 volume 0.08 pitch 0.92"), daze::toString);
@@ -96,7 +96,7 @@ class ServerEffectsTest {
 
     @Test
     void leavingTheWorldClearsEffectsLasersTasksCinematicAndArmourHiding() {
-        List<List<String>> parts = parts("join", "player Bob 0 64 2 iron_helmet", "effect 18 600",
+        List<List<String>> parts = parts(game, "join", "player Bob 0 64 2 iron_helmet", "effect 18 600",
                 "payload spaosi_dls:homelander_laser laser|0|65|0|1|65|0|100",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"task_overlay\",\"tasks\":[{\"title\":\"Собрать\",\"remainingMillis\":90000}]}",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"singularity_cinematic\",\"durationTicks\":200,\"title\":\"Сингулярность\"}",
@@ -116,7 +116,7 @@ class ServerEffectsTest {
 
     @Test
     void theCrosshairSkipsAPlayerRidingYou() {
-        List<List<String>> parts = parts("join", "player Bob 0 64 1", "player Carl 0 64 2", "world", "chat ride", "ride Bob", "world");
+        List<List<String>> parts = parts(game, "join", "player Bob 0 64 1", "player Carl 0 64 2", "world", "chat ride", "ride Bob", "world");
 
         assertTrue(parts.get(0).contains("draw: crosshair on Bob Bob"), parts.get(0)::toString);
         assertTrue(parts.get(0).contains("draw: camera yaw 0.00 pitch 0.00 fov 70.00"), parts.get(0)::toString);
