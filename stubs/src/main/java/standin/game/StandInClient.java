@@ -144,6 +144,7 @@ public final class StandInClient {
             case "hold" -> key(rest, true);
             case "release" -> key(rest, false);
             case "click" -> click(rest.split(" "));
+            case "scroll" -> scroll(rest.split(" "));
             case "type" -> rest.codePoints().forEach(codePoint -> {
                 if (client.field_1755 != null) client.field_1755.method_25400(new class_11905(codePoint, modifiers()));
             });
@@ -162,7 +163,7 @@ public final class StandInClient {
             case "ride" -> ride(rest);
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "screenshot" -> screenshot();
-            case "command" -> command(rest);
+            case "command" -> typedCommand(rest);
             case "payload" -> {
                 String[] parts = rest.split(" ", 2);
                 String[] id = parts[0].split(":", 2);
@@ -322,11 +323,14 @@ public final class StandInClient {
             return;
         }
         if (binding != null) binding.standInSetPressed(down);
-        if (code < 0) return;
-        GLFW.standInKey(code, down);
-        for (class_304 other : class_304.standInAll()) {
-            if (other != binding && other.standInCode() == code) other.standInSetPressed(down);
+        if (code >= 0) {
+            GLFW.standInKey(code, down);
+            for (class_304 other : class_304.standInAll()) {
+                if (other != binding && other.standInCode() == code) other.standInSetPressed(down);
+            }
         }
+        // The player sneaks while the sneak key is held, as the game's input makes it.
+        if (client.field_1724 != null) client.field_1724.standInSetSneaking(client.field_1690.field_1832.method_1434());
     }
 
     /** The modifier bits of the modifier keys held down. */
@@ -372,6 +376,17 @@ public final class StandInClient {
         GLFW.standInButton(button, true);
         screen.method_25402(new class_11909(mouseX, mouseY, button, mods), false);
         GLFW.standInButton(button, false);
+    }
+
+    /** The mouse wheel turns over the open screen at x, y: amount steps, up when positive. */
+    private void scroll(String[] args) {
+        mouseX = Integer.parseInt(args[0]);
+        mouseY = Integer.parseInt(args[1]);
+        if (client.field_1755 == null) {
+            Out.line("event", "no screen to scroll");
+            return;
+        }
+        client.field_1755.method_25401(mouseX, mouseY, 0.0D, Double.parseDouble(args[2]));
     }
 
     /** A key pressed on the open screen, named as in GLFW (enter, escape, v, key.keyboard.1). */
@@ -421,6 +436,13 @@ public final class StandInClient {
             }
         }
         Out.line("event", "no player " + name);
+    }
+
+    /** A command typed into the chat screen: the chat opens, the command runs, the chat closes. */
+    private void typedCommand(String text) {
+        if (!(client.field_1755 instanceof class_408)) client.method_1507(new class_408(""));
+        command(text);
+        client.method_1507(null);
     }
 
     private void command(String text) {

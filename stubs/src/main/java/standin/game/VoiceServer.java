@@ -27,9 +27,9 @@ import su.plo.voice.proto.packets.udp.clientbound.SourceAudioPacket;
 import su.plo.voice.proto.packets.udp.serverbound.PlayerAudioPacket;
 
 /**
- * Stand-in voice server on loopback: binds the given UDP ports, answers each ping from the port it
- * came in on, sends a keepalive ping about once a second through the port pinged last, and can be
- * muted per port (a muted port neither hears nor speaks).
+ * Stand-in voice server on loopback: binds the given UDP ports, answers each ping the client starts
+ * from the port it came in on, sends a keepalive ping about once a second through the port pinged
+ * last, and can be muted per port (a muted port neither hears nor speaks).
  */
 final class VoiceServer {
     private final Map<Integer, DatagramSocket> sockets = new ConcurrentHashMap<>();
@@ -97,7 +97,9 @@ final class VoiceServer {
             InetSocketAddress sender = (InetSocketAddress) datagram.getSocketAddress();
             Packet<?> packet = decoded.get().getPacketUntyped();
             lastSecret = decoded.get().getSecret();
-            if (packet instanceof PingPacket) {
+            // Only the client's own pings (probes and pins name the server host) are answered, not
+            // its answers to the server's pings.
+            if (packet instanceof PingPacket ping && !ping.getServerIp().isEmpty()) {
                 lastPort = port;
                 lastClient = sender;
                 send(port, new PingPacket(), sender);

@@ -84,7 +84,7 @@ public final class MossWhisperClient implements ClientModInitializer {
 
 	/**
 	 * Picks at most one client effect from the marker status effect and stops the others. With no
-	 * player, all effect, task and cinematic state is cleared.
+	 * player, all effect, task, vote and cinematic state is cleared.
 	 */
 	private static void syncFromServerMarker(class_310 client) {
 		if (client.field_1724 == null) {
@@ -96,6 +96,7 @@ public final class MossWhisperClient implements ClientModInitializer {
 			SnusRushEffect.stopIfServerControlled();
 			HomelanderLaserEffect.clear();
 			SpaosiTaskOverlay.clear();
+			SpaosiVoteOverlay.clear();
 			SpaosiSingularityCinematic.clear();
 			PhantomAshScreen.tickMarker(client, false);
 			return;

@@ -49,6 +49,8 @@ public final class SpaosiCardHandScreen extends class_437 {
     private static final List<String> cards = new ArrayList<>();
     /** Set when a hand is dealt; tick opens the screen once no other screen is in the way. */
     private static boolean openPending;
+    /** Set by /cardview; tick opens the settings once the chat the command was typed in has closed. */
+    private static boolean settingsPending;
     private static boolean debugOverlay;
 
     private static double distance = 1.60D;
@@ -94,6 +96,10 @@ public final class SpaosiCardHandScreen extends class_437 {
     }
 
     public static void tick(class_310 client) {
+        if (settingsPending && client != null) {
+            settingsPending = false;
+            SpaosiCardSettingsScreen.open();
+        }
         // A new hand waits while chat, an inventory or a dialog is open.
         if (openPending && client != null && client.field_1724 != null && client.field_1755 == null) {
             openPending = false;
@@ -101,20 +107,20 @@ public final class SpaosiCardHandScreen extends class_437 {
         }
     }
 
-    /** Opens the hand now, over whatever screen is open; with no hand it says so. */
+    /**
+     * Opens the hand on the next tick, once the chat the command was typed in has closed (a screen
+     * opened now would close with it); with no hand it says so.
+     */
     public static void forceShowCards() {
-        class_310 client = class_310.method_1551();
-        if (client == null) return;
         if (cards.isEmpty()) {
             feedback("Карт на руке нет");
             return;
         }
-        openPending = false;
-        client.method_1507(new SpaosiCardHandScreen());
+        openPending = true;
     }
 
     public static void showSettings() {
-        SpaosiCardSettingsScreen.open();
+        settingsPending = true;
     }
 
     /** While a hand is held but its screen is closed, a line above the hotbar tells how to reopen it. */

@@ -64,6 +64,11 @@ public final class SpaosiVoteOverlay {
         if (!options.isEmpty() && remainingMillis > 0L && remainingNow() <= 0L) options.clear();
     }
 
+    /** Leaving the world ends the vote. */
+    public static void clear() {
+        options.clear();
+    }
+
     public static void render(class_332 context) {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null || client.field_1772 == null || client.field_1690.field_1842 || options.isEmpty()) return;

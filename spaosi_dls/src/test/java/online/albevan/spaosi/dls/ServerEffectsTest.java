@@ -95,18 +95,19 @@ class ServerEffectsTest {
     }
 
     @Test
-    void leavingTheWorldClearsEffectsLasersTasksCinematicAndArmourHiding() {
+    void leavingTheWorldClearsEffectsLasersTasksVoteCinematicAndArmourHiding() {
         List<List<String>> parts = parts(game, "join", "player Bob 0 64 2 iron_helmet", "effect 18 600",
                 "payload spaosi_dls:homelander_laser laser|0|65|0|1|65|0|100",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"task_overlay\",\"tasks\":[{\"title\":\"Собрать\",\"remainingMillis\":90000}]}",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"singularity_cinematic\",\"durationTicks\":200,\"title\":\"Сингулярность\"}",
+                "payload spaosi_core:nameplate_sync {\"kind\":\"vote_overlay\",\"title\":\"Мэр\",\"options\":[{\"label\":\"Да\"}]}",
                 "payload spaosi_core:armor_visibility_sync {\"kind\":\"armor_visibility\",\"hidden\":true}", "tick 25", "chat before", "hud", "world",
                 "leave", "tick 1", "join", "player Bob 0 64 2 iron_helmet", "chat after", "tick 1", "hud", "world");
 
         assertTrue(count(parts.get(0), "particle: field_11240 .*") > 0, parts.get(0)::toString);
         List<String> before = parts.get(1);
         assertTrue(before.contains("draw: fill 0,0 640,40 #0B222222"), before::toString);
-        assertEquals(2, count(before, "draw: text \"(Собрать|Сингулярность)\" .*"), before::toString);
+        assertEquals(3, count(before, "draw: text \"(Собрать|Сингулярность|Мэр)\" .*"), before::toString);
         assertEquals(0, count(before, "draw: armor .*"), before::toString);
         List<String> after = parts.get(2);
         assertEquals(0, count(after, "particle: .*|draw: (fill|text) .*"), after::toString);

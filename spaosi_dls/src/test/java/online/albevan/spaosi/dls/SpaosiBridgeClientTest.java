@@ -96,11 +96,12 @@ class SpaosiBridgeClientTest {
     }
 
     @Test
-    void groundClicksSendNoAnchorWithoutLeashAndNothingGoesOutWithFullHands() {
-        List<String> lines = Launcher.run(game, "join", "player Bob 0 64 2", "item stick", "key key.use",
-                "item empty", "look 0 60", "key key.use");
+    void afterAnOpenNothingGoesOutWhileSneakingWithFullHandsOrOnTheGroundWithoutLeash() {
+        List<String> lines = Launcher.run(game, "join", "player Bob 0 64 2", "key key.use", "wait 200",
+                "hold key.sneak", "key key.use", "key key.spaosi_dls.power", "release key.sneak", "wait 200",
+                "item stick", "key key.use", "item empty", "look 0 60", "key key.use");
 
-        assertEquals(List.of(), sent(lines));
+        assertEquals(List.of("sent spaosi_dls:women_quick_tool_request: open|" + BOB + "|Bob"), sent(lines));
     }
 
     @Test

@@ -27,7 +27,8 @@ class SpaosiCardHandTest {
 
     @Test
     void aDealtHandOpensAndTheClickedCardIsSent() {
-        List<String> lines = Launcher.run(game, "join", "tick", DEAL, "tick", "screen", "click 240 160");
+        List<String> lines = Launcher.run(game, "join", "tick", DEAL, "tick", "screen", "click 240 160",
+                "press escape", "command cardshow", "tick");
 
         assertHas(lines, OPEN);
         // Four cards on an arc 1.6 blocks ahead, 0.35 below the eyes: the outer ones come nearer.
@@ -37,6 +38,8 @@ class SpaosiCardHandTest {
         // 240,160 lies on the 10♥ and the K♦; the K♦ lies on top.
         assertHas(lines, "sent spaosi_dls:card_click: 2|K♦");
         assertHas(lines, "sound: field_14627 volume 0.70 pitch 1.00");
+        // Typed in the chat, /cardshow brings the hand back once the chat has closed.
+        assertEquals(OPEN, lines.stream().filter(line -> line.startsWith("screen: ")).toList().getLast(), lines::toString);
     }
 
     @Test
@@ -68,8 +71,8 @@ class SpaosiCardHandTest {
                 Files.readString(game.resolve("config/spaosi_dls_cards.json")));
 
         // The next start reads them back: the settings screen shows the distance set above.
-        List<String> next = Launcher.run(game, "join", "command cardview", "screen");
-        assertHas(next, "screen: SpaosiCardSettingsScreen \"Карты\"");
+        List<String> next = Launcher.run(game, "join", "command cardview", "tick", "screen");
+        assertEquals("screen: SpaosiCardSettingsScreen \"Карты\"", next.stream().filter(line -> line.startsWith("screen: ")).toList().getLast());
         assertHas(next, "draw: text \"2.50\" at 374,64 #FFBFAEFF");
     }
 
@@ -86,7 +89,7 @@ class SpaosiCardHandTest {
     @Test
     void aNewHandWaitsForTheOpenScreenAndClearTakesItAway() {
         List<String> lines = Launcher.run(game, "join", "tick", "config spaosi_dls", DEAL, "tick",
-                "press escape", "hud", "tick", "hud", "command cardview", "payload spaosi_dls:card_hand_sync clear",
+                "press escape", "hud", "tick", "hud", "config spaosi_dls", "payload spaosi_dls:card_hand_sync clear",
                 "press escape", "tick");
 
         int closed = lines.indexOf("screen: closed SpaosiCardSettingsScreen \"Карты\"");

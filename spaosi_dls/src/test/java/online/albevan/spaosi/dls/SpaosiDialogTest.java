@@ -53,15 +53,16 @@ class SpaosiDialogTest {
     }
 
     @Test
-    void linkAsksFirstEmcMenuOpensCategoriesTemplatesStyleAndAutoClose() {
+    void linkAsksFirstEmcMenuScrollsOpensCategoriesTemplatesStyleAndAutoClose() {
         List<String> lines = Launcher.run(game, "join", "tick 20",
                 "payload spaosi_core:dialog_open {\"id\":\"auth_link\",\"title\":\"Привязка\",\"body\":\"Привяжите аккаунт.\","
                         + "\"buttons\":[{\"label\":\"Telegram\",\"url\":\"https://t.me/example_bot\"}]}",
                 "screen", "click 320 260", "screen", "press escape", "screen", "click 320 260", "screen", "click 250 212",
                 "payload spaosi_core:dialog_open {\"id\":\"emc_menu_main\",\"title\":\"Меню EMC\",\"buttons\":["
                         + "{\"label\":\"Телепорт\",\"action\":\"spaosi_core:emc_menu_teleport\"},{\"label\":\"Паспорт\",\"action\":\"spaosi_core:passport\"},"
-                        + "{\"label\":\"Государство\",\"action\":\"spaosi_core:gos_menu\"},{\"label\":\"Закрыть\"}]}",
-                "screen", "click 400 190", "screen", "click 180 166",
+                        + "{\"label\":\"Государство\",\"action\":\"spaosi_core:gos_menu\"},{\"label\":\"Рывок\",\"action\":\"spaosi_core:emc_action_tool\"},"
+                        + "{\"label\":\"Закрыть\"}]}",
+                "screen", "scroll 320 200 -1", "screen", "scroll 320 200 1", "click 400 190", "screen", "click 180 166",
                 "payload spaosi_core:dialog_open {\"id\":\"thief_note\",\"title\":\"Тень\",\"body\":\"Печать сломана.\",\"template\":\"shadow\","
                         + "\"autoCloseSeconds\":1,\"buttons\":[{\"label\":\"Понятно\",\"action\":\"spaosi_core:thief_ok\"}]}",
                 "screen", "tick 19", "screen", "tick");
@@ -70,6 +71,8 @@ class SpaosiDialogTest {
         assertEquals(2, lines.stream().filter(line -> line.startsWith("draw: text \"Открыть Telegram?\"")).count(), () -> shown(lines));
         assertTrue(lines.contains("event: open link https://t.me/example_bot"), () -> shown(lines));
         assertTrue(lines.contains("draw: text \"Быстро:\" at 56,78 #FF3F2D37"), () -> shown(lines));
+        // The powers card below the first screen is reached by scrolling.
+        assertTrue(lines.contains("draw: text \"Силы\" at 69,221 #FF3F2D37"), () -> shown(lines));
         assertTrue(lines.contains("draw: text \"← Все разделы\" at 83,87 #FF3F2D37"), () -> shown(lines));
         assertTrue(lines.contains("sent spaosi_core:dialog_response: {\"id\":\"emc_menu_main\",\"action\":\"spaosi_core:gos_menu\",\"inputs\":{}}"),
                 () -> shown(lines));

@@ -1,5 +1,6 @@
 package online.albevan.spaosi.dls;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,13 +59,14 @@ class SpaosiHudOverlaysTest {
     @Test
     void aVoteEndsWhenItsTimeRunsOutOrTheServerHidesIt() {
         List<String> expired = Launcher.run(game, "join",
-                "payload spaosi_core:nameplate_sync {\"kind\":\"vote_overlay\",\"remainingMillis\":50,\"options\":[{\"label\":\"Да\"}]}",
-                "wait 100", "tick", "hud");
-        List<String> hidden = Launcher.run(game, "join", VOTE,
+                "payload spaosi_core:nameplate_sync {\"kind\":\"vote_overlay\",\"remainingMillis\":300,\"options\":[{\"label\":\"Да\"}]}",
+                "hud", "wait 400", "tick", "hud");
+        List<String> hidden = Launcher.run(game, "join", VOTE, "hud",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"vote_overlay\",\"enabled\":false}", "hud");
 
-        assertFalse(expired.stream().anyMatch(line -> line.contains("\"Да\"")), expired::toString);
-        assertFalse(hidden.stream().anyMatch(line -> line.contains("\"Мэр\"")), hidden::toString);
+        // Drawn by the first hud only.
+        assertEquals(1, expired.stream().filter(line -> line.contains("\"Да\"")).count(), expired::toString);
+        assertEquals(1, hidden.stream().filter(line -> line.contains("\"Мэр\"")).count(), hidden::toString);
     }
 
     @Test
@@ -81,9 +83,9 @@ class SpaosiHudOverlaysTest {
 
     @Test
     void theServerCanStopTheCinematic() {
-        List<String> lines = Launcher.run(game, "join", CINEMATIC, "tick 30",
+        List<String> lines = Launcher.run(game, "join", CINEMATIC, "tick 30", "hud",
                 "payload spaosi_core:nameplate_sync {\"kind\":\"singularity_cinematic\",\"enabled\":false}", "hud");
 
-        assertFalse(lines.stream().anyMatch(line -> line.contains("Сингулярность")), lines::toString);
+        assertEquals(1, lines.stream().filter(line -> line.contains("Сингулярность")).count(), lines::toString);
     }
 }
