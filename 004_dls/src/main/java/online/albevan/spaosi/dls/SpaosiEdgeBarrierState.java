@@ -147,8 +147,8 @@ public final class SpaosiEdgeBarrierState {
     public static void applyRealFog(class_7285 data, class_243 pos, String worldKey) {
         double intensity = fogIntensityForCamera(pos, worldKey);
         if (data == null || intensity <= 0.0) return;
-        data.field_60588 = (float) (data.field_60588 * (1.0 - intensity));
-        data.field_60589 = (float) (data.field_60589 + (EDGE_FOG_END - data.field_60589) * intensity);
+        data.field_60582 = (float) (data.field_60582 * (1.0 - intensity));
+        data.field_60584 = (float) (data.field_60584 + (EDGE_FOG_END - data.field_60584) * intensity);
     }
 
     public static int fogColorForCamera(class_243 pos, String worldKey) {
