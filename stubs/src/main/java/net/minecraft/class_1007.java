@@ -13,6 +13,6 @@ public class class_1007 extends class_897 {
         state.standInArmor.addAll(player.standInArmor());
         class_243 pos = new class_243(player.method_23317(), player.method_23318(), player.method_23321());
         Out.line("draw", "player " + player.method_5477().getString() + " at " + pos + " skin " + player.method_52814().standInBody().standInTexturePath());
-        armor.method_4199(new class_4587(), new class_11659(), 0xF000F0, state, 0.0F, 0.0F);
+        armor.method_17157(new class_4587(), new class_11659(), 0xF000F0, state, 0.0F, 0.0F);
     }
 }

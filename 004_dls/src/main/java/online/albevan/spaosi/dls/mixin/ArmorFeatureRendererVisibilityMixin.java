@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Environment(EnvType.CLIENT)
 @Mixin(class_970.class)
 public abstract class ArmorFeatureRendererVisibilityMixin {
-    @Inject(method = "method_4199", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_17157(Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;ILnet/minecraft/class_10034;FF)V", at = @At("HEAD"), cancellable = true)
     private void spaosi$hideArmor(class_4587 matrices, class_11659 queue, int light, class_10034 state, float limbAngle, float limbDistance, CallbackInfo ci) {
         if (SpaosiArmorVisibilityState.shouldHideArmor(state)) {
             ci.cancel();
