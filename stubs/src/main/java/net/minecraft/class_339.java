@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /** Stand-in for Minecraft's clickable widget: bounds, message, visible and active flags; a left click on it clicks it. */
-public abstract class class_339 implements class_364 {
+public abstract class class_339 implements class_364, class_4068, class_6379 {
     private int x;
     private int y;
     private int width;

@@ -38,7 +38,7 @@ public class class_437 implements class_4069 {
     protected void method_25426() {
     }
 
-    protected <T extends class_339> T method_37063(T widget) {
+    protected <T extends class_364 & class_4068 & class_6379> T method_37063(T widget) {
         children.add(widget);
         return widget;
     }

@@ -8,11 +8,11 @@ public class class_5676<T> extends class_4264 {
     private final class_2561 optionText;
     private final List<T> values;
     private final Function<T, class_2561> valueText;
-    private final class_5679<T> callback;
+    private final class_5678<T> callback;
     private T value;
 
     class_5676(int x, int y, int width, int height, class_2561 optionText, List<T> values, Function<T, class_2561> valueText,
-            T value, class_5679<T> callback) {
+            T value, class_5678<T> callback) {
         super(x, y, width, height, label(optionText, valueText.apply(value)));
         this.optionText = optionText;
         this.values = values;
@@ -21,13 +21,13 @@ public class class_5676<T> extends class_4264 {
         this.value = value;
     }
 
-    public static <T> class_5677<T> method_32606(Function<T, class_2561> valueText) {
-        return new class_5677<>(valueText);
+    public static <T> class_5677<T> method_32606(Function<T, class_2561> valueText, T initial) {
+        return new class_5677<>(valueText, initial);
     }
 
-    public static class_5677<Boolean> method_32613(boolean initial) {
-        return new class_5677<Boolean>(on -> on ? class_5244.field_24332 : class_5244.field_24333)
-                .method_32624(true, false).method_32619(initial);
+    public static class_5677<Boolean> method_32614(boolean initial) {
+        return new class_5677<Boolean>(on -> on ? class_5244.field_24332 : class_5244.field_24333, initial)
+                .method_32624(true, false);
     }
 
     @Override
@@ -43,18 +43,19 @@ public class class_5676<T> extends class_4264 {
 
     /** Told of each new value. */
     @FunctionalInterface
-    public interface class_5679<T> {
+    public interface class_5678<T> {
         void onValueChange(class_5676<T> button, T value);
     }
 
     /** Builds a cycling button. */
     public static class class_5677<T> {
         private final Function<T, class_2561> valueText;
+        private final T initial;
         private List<T> values = List.of();
-        private T initial;
 
-        class_5677(Function<T, class_2561> valueText) {
+        class_5677(Function<T, class_2561> valueText, T initial) {
             this.valueText = valueText;
+            this.initial = initial;
         }
 
         @SafeVarargs
@@ -63,14 +64,8 @@ public class class_5676<T> extends class_4264 {
             return this;
         }
 
-        public class_5677<T> method_32619(T value) {
-            this.initial = value;
-            return this;
-        }
-
-        public class_5676<T> method_32617(int x, int y, int width, int height, class_2561 optionText, class_5679<T> callback) {
-            return new class_5676<>(x, y, width, height, optionText, values, valueText,
-                    initial != null ? initial : values.getFirst(), callback);
+        public class_5676<T> method_32617(int x, int y, int width, int height, class_2561 optionText, class_5678<T> callback) {
+            return new class_5676<>(x, y, width, height, optionText, values, valueText, initial, callback);
         }
     }
 }

@@ -24,17 +24,15 @@ public class ChcpConfigScreen extends class_437 {
 		ChcpConfig cfg = ChcpConfig.get();
 		int x = this.field_22789 / 2 - 100;
 		int y = this.field_22790 / 4;
-		method_37063(class_5676.method_32606(ChcpConfigScreen::modifierText)
+		method_37063(class_5676.method_32606(ChcpConfigScreen::modifierText, cfg.singleCopyKey)
 				.method_32624(ChcpConfig.Modifier.values())
-				.method_32619(cfg.singleCopyKey)
 				.method_32617(x, y, 200, 20, class_2561.method_43471("chcp.config.singleCopyKey"),
 						(button, value) -> cfg.singleCopyKey = value));
-		method_37063(class_5676.method_32606(ChcpConfigScreen::modifierText)
+		method_37063(class_5676.method_32606(ChcpConfigScreen::modifierText, cfg.rangeSelectKey)
 				.method_32624(ChcpConfig.Modifier.values())
-				.method_32619(cfg.rangeSelectKey)
 				.method_32617(x, y + 24, 200, 20, class_2561.method_43471("chcp.config.rangeSelectKey"),
 						(button, value) -> cfg.rangeSelectKey = value));
-		method_37063(class_5676.method_32613(cfg.copyMessageOnly)
+		method_37063(class_5676.method_32614(cfg.copyMessageOnly)
 				.method_32617(x, y + 48, 200, 20, class_2561.method_43471("chcp.config.copyMessageOnly"),
 						(button, value) -> cfg.copyMessageOnly = value));
 		method_37063(class_4185.method_46430(class_5244.field_24334, button -> method_25419())
