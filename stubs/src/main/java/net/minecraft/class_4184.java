@@ -7,7 +7,7 @@ public class class_4184 {
     private class_243 pos = class_243.field_1353;
 
     /** Places the camera for this frame at the entity's eyes, looking where it looks. */
-    public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
+    public void method_19321(class_1937 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
         this.pos = focusedEntity.method_5836(tickDelta);
         method_19325(focusedEntity.method_36454(), focusedEntity.method_36455());
     }

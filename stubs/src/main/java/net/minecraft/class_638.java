@@ -8,7 +8,7 @@ import java.util.function.Predicate;
  * Stand-in for Minecraft's client world: the overworld, flat ground up to y 64, its players and
  * other entities, and a world border 2000 blocks wide around 0,0.
  */
-public class class_638 implements class_1922 {
+public class class_638 extends class_1937 {
     private static final class_5321 OVERWORLD = new class_5321(class_2960.method_60655("minecraft", "overworld"));
     static final int GROUND_Y = 64;
 

@@ -24,8 +24,8 @@ public class class_757 {
     }
 
     /** The field of view in degrees: 70. */
-    private double method_3196(class_4184 camera, float tickDelta, boolean changingFov) {
-        return 70.0D;
+    private float method_3196(class_4184 camera, float tickDelta, boolean changingFov) {
+        return 70.0F;
     }
 
     /** Finds what the crosshair points at within 3 blocks: the nearest entity on the look ray, or nothing. */
@@ -57,7 +57,7 @@ public class class_757 {
         float tickDelta = tickCounter.standInTickDelta();
         method_3190(tickDelta);
         camera.method_19321(client.field_1687, client.field_1724, false, false, tickDelta);
-        double fov = method_3196(camera, tickDelta, true);
+        float fov = method_3196(camera, tickDelta, true);
         Out.line("draw", String.format(Locale.ROOT, "camera yaw %.2f pitch %.2f fov %.2f", camera.standInYaw(), camera.standInPitch(), fov));
         if (client.field_1765 instanceof class_3966 hit) Out.line("draw", "crosshair on " + hit.method_17782());
         class_12078 border = client.field_1687.standInBorderState();

@@ -3,7 +3,7 @@ package online.albevan.spaosi.dls.mixin;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1297;
-import net.minecraft.class_1922;
+import net.minecraft.class_1937;
 import net.minecraft.class_4184;
 
 import online.albevan.spaosi.dls.EnderDustEffect;
@@ -40,12 +40,12 @@ public abstract class CameraMixin {
      * the game load without sway if this method isn't found.
      */
     @Inject(
-        method = {"update(Lnet/minecraft/world/BlockView;Lnet/minecraft/entity/Entity;ZZF)V", "method_19321(Lnet/minecraft/class_1922;Lnet/minecraft/class_1297;ZZF)V"},
+        method = {"update(Lnet/minecraft/world/BlockView;Lnet/minecraft/entity/Entity;ZZF)V", "method_19321(Lnet/minecraft/class_1937;Lnet/minecraft/class_1297;ZZF)V"},
         at = @At("RETURN"),
         require = 0
     )
     private void spaosi$dlsCameraSway(
-        class_1922 area,
+        class_1937 area,
         class_1297 focusedEntity,
         boolean thirdPerson,
         boolean inverseView,

@@ -41,7 +41,7 @@ public abstract class GameRendererMixin {
      * cancellable is needed so setReturnValue can replace the FOV at RETURN.
      */
     @Inject(
-        method = {"getFov(Lnet/minecraft/client/render/Camera;FZ)D", "method_3196(Lnet/minecraft/class_4184;FZ)D"},
+        method = {"getFov(Lnet/minecraft/client/render/Camera;FZ)D", "method_3196(Lnet/minecraft/class_4184;FZ)F"},
         at = @At("RETURN"),
         cancellable = true,
         require = 0
@@ -50,11 +50,11 @@ public abstract class GameRendererMixin {
         class_4184 camera,
         float tickDelta,
         boolean changingFov,
-        CallbackInfoReturnable<Double> cir
+        CallbackInfoReturnable<Float> cir
     ) {
         // Pulses are relative and summed before scaling: base 70 with pulses 0.1 and 0.05 gives 70
         // × 1.15 = 80.5.
-        double base = cir.getReturnValueD();
+        float base = cir.getReturnValueF();
         double pulse = 0.0;
 
         if (MossWhisperEffect.isActive()) {
@@ -74,7 +74,7 @@ public abstract class GameRendererMixin {
         }
 
         if (pulse != 0.0) {
-            cir.setReturnValue(base * (1.0 + pulse));
+            cir.setReturnValue((float) (base * (1.0 + pulse)));
         }
     }
 
