@@ -258,7 +258,7 @@ public final class SpaosiTerritoryRenderer {
         return gender != null && (gender.equalsIgnoreCase("WOMAN") || gender.equalsIgnoreCase("W"));
     }
 
-    private static boolean isNearWallX(double wallX, double minZ, double maxZ, class_243 cameraPos, double distance) {
+    static boolean isNearWallX(double wallX, double minZ, double maxZ, class_243 cameraPos, double distance) {
         double x = cameraPos.field_1352;
         double z = cameraPos.field_1350;
         // dz is zero while the camera's Z lies within the wall's span, so only the X offset
@@ -268,7 +268,7 @@ public final class SpaosiTerritoryRenderer {
         return Math.sqrt(dx * dx + dz * dz) <= distance;
     }
 
-    private static boolean isNearWallZ(double minX, double maxX, double wallZ, class_243 cameraPos, double distance) {
+    static boolean isNearWallZ(double minX, double maxX, double wallZ, class_243 cameraPos, double distance) {
         double x = cameraPos.field_1352;
         double z = cameraPos.field_1350;
         double dx = x < minX ? minX - x : x > maxX ? x - maxX : 0.0;

@@ -106,28 +106,14 @@ public final class SpaosiVoteZoneState {
                 double minZ = zone.minZ();
                 double maxZ = zone.maxZ() + 1.0;
                 double half = WALL_THICKNESS * 0.5;
-                if (nearWallX(minX, minZ, maxZ, cameraPos)) renderBox(renderer, minX - half, minX + half, minZ, maxZ, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
-                if (nearWallX(maxX, minZ, maxZ, cameraPos)) renderBox(renderer, maxX - half, maxX + half, minZ, maxZ, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
-                if (nearWallZ(minX, maxX, minZ, cameraPos)) renderBox(renderer, minX, maxX, minZ - half, minZ + half, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
-                if (nearWallZ(minX, maxX, maxZ, cameraPos)) renderBox(renderer, minX, maxX, maxZ - half, maxZ + half, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
+                if (SpaosiTerritoryRenderer.isNearWallX(minX, minZ, maxZ, cameraPos, VISIBLE_DISTANCE)) renderBox(renderer, minX - half, minX + half, minZ, maxZ, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
+                if (SpaosiTerritoryRenderer.isNearWallX(maxX, minZ, maxZ, cameraPos, VISIBLE_DISTANCE)) renderBox(renderer, maxX - half, maxX + half, minZ, maxZ, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
+                if (SpaosiTerritoryRenderer.isNearWallZ(minX, maxX, minZ, cameraPos, VISIBLE_DISTANCE)) renderBox(renderer, minX, maxX, minZ - half, minZ + half, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
+                if (SpaosiTerritoryRenderer.isNearWallZ(minX, maxX, maxZ, cameraPos, VISIBLE_DISTANCE)) renderBox(renderer, minX, maxX, maxZ - half, maxZ + half, cameraPos, viewDistanceBlocks, farPlaneDistance, zone.color());
             }
         } finally {
             renderingExtras = false;
         }
-    }
-
-    private static boolean nearWallX(double wallX, double minZ, double maxZ, class_243 cameraPos) {
-        double z = cameraPos.field_1350;
-        double dz = z < minZ ? minZ - z : z > maxZ ? z - maxZ : 0.0;
-        double dx = Math.abs(cameraPos.field_1352 - wallX);
-        return Math.sqrt(dx * dx + dz * dz) <= VISIBLE_DISTANCE;
-    }
-
-    private static boolean nearWallZ(double minX, double maxX, double wallZ, class_243 cameraPos) {
-        double x = cameraPos.field_1352;
-        double dx = x < minX ? minX - x : x > maxX ? x - maxX : 0.0;
-        double dz = Math.abs(cameraPos.field_1350 - wallZ);
-        return Math.sqrt(dx * dx + dz * dz) <= VISIBLE_DISTANCE;
     }
 
     private static void renderBox(class_9978 renderer, double minX, double maxX, double minZ, double maxZ, class_243 cameraPos, double viewDistanceBlocks, double farPlaneDistance, int tint) {
