@@ -70,6 +70,10 @@ public class class_1297 {
         this.customNameVisible = visible;
     }
 
+    public boolean method_5807() {
+        return customNameVisible;
+    }
+
     public double method_23317() {
         return x;
     }
@@ -146,6 +150,15 @@ public class class_1297 {
 
     public boolean method_5805() {
         return !removed;
+    }
+
+    /** Whether the crosshair can pick this entity: not for a plain entity. */
+    public boolean method_5863() {
+        return false;
+    }
+
+    public boolean method_7325() {
+        return false;
     }
 
     public boolean method_31481() {

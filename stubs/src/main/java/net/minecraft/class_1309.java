@@ -18,6 +18,12 @@ public class class_1309 extends class_1297 {
         super(world);
     }
 
+    /** A living entity can be picked until it is removed. */
+    @Override
+    public boolean method_5863() {
+        return method_5805();
+    }
+
     public class_1293 method_6112(class_1294 effect) {
         return effects.get(effect);
     }

@@ -8,6 +8,7 @@ import standin.game.Out;
 public class class_1657 extends class_1309 {
     private final GameProfile profile;
     private final class_1656 abilities = new class_1656();
+    private boolean spectator;
 
     public class_1657(class_638 world, GameProfile profile) {
         super(world);
@@ -22,6 +23,26 @@ public class class_1657 extends class_1309 {
 
     public class_1656 method_31549() {
         return abilities;
+    }
+
+    @Override
+    public boolean method_7325() {
+        return spectator;
+    }
+
+    /** Stand-in: the server puts this player into spectator mode. */
+    public void standInSetSpectator(boolean spectator) {
+        this.spectator = spectator;
+    }
+
+    /** A survival player's block reach. */
+    public double method_55754() {
+        return 4.5D;
+    }
+
+    /** A survival player's entity reach. */
+    public double method_55755() {
+        return 3.0D;
     }
 
     /** Shows a message to this player: in chat, or above the hotbar when overlay is set. */

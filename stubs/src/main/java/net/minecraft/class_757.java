@@ -36,7 +36,7 @@ public class class_757 {
         class_243 end = blockHit.method_17784();
         class_3966 best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (class_1297 entity : client.field_1687.method_8333(player, player.method_5829().method_1014(4.0D), class_1297::method_5805)) {
+        for (class_1297 entity : client.field_1687.method_8333(player, player.method_5829().method_1014(4.0D), entity -> !entity.method_7325() && entity.method_5863())) {
             var hit = entity.method_5829().method_992(start, end);
             if (hit.isPresent() && start.method_1025(hit.get()) < bestDistance) {
                 bestDistance = start.method_1025(hit.get());

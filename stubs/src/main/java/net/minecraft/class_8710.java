@@ -10,7 +10,7 @@ public interface class_8710 {
     /** A codec from a value-first writer and a reader. */
     static <T extends class_8710> class_9139<class_9129, T> method_56484(
             BiConsumer<T, class_9129> writer, Function<class_9129, T> reader) {
-        return class_9139.method_56437((buffer, value) -> writer.accept(value, buffer), reader::apply);
+        return class_9139.method_56437(writer, reader);
     }
 
     /** The payload's channel id. */

@@ -9,7 +9,8 @@ public interface class_9139<B, V> {
 
     void encode(B buffer, V value);
 
-    static <B, V> class_9139<B, V> method_56437(BiConsumer<B, V> encoder, Function<B, V> decoder) {
+    /** A codec from a value-first encoder (the value, then the buffer) and a decoder. */
+    static <B, V> class_9139<B, V> method_56437(BiConsumer<V, B> encoder, Function<B, V> decoder) {
         return new class_9139<>() {
             @Override
             public V decode(B buffer) {
@@ -18,7 +19,7 @@ public interface class_9139<B, V> {
 
             @Override
             public void encode(B buffer, V value) {
-                encoder.accept(buffer, value);
+                encoder.accept(value, buffer);
             }
         };
     }

@@ -154,7 +154,7 @@ public final class StandInClient {
                 client.field_1705.method_1758(class_2561.method_43470(rest), false);
             }
             case "player" -> player(rest.split(" "));
-            case "invisible" -> invisible(rest);
+            case "invisible", "spectator" -> playerState(words[0], rest);
             case "dialog" -> dialog(rest.split("\\|"));
             case "clipboard" -> {
                 client.field_1774.standInSetClipboard(rest);
@@ -410,12 +410,13 @@ public final class StandInClient {
         Out.line("event", "player " + name + " at " + args[1] + " " + args[2] + " " + args[3]);
     }
 
-    /** The server makes that player invisible. */
-    private void invisible(String name) {
+    /** The server makes that player invisible, or puts it into spectator mode. */
+    private void playerState(String state, String name) {
         for (class_742 player : client.field_1687.method_18456()) {
             if (!player.method_5477().getString().equals(name)) continue;
-            player.standInSetInvisible(true);
-            Out.line("event", "player " + name + " invisible");
+            if (state.equals("invisible")) player.standInSetInvisible(true);
+            else player.standInSetSpectator(true);
+            Out.line("event", "player " + name + " " + state);
         }
     }
 

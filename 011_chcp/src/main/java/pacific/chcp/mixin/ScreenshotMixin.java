@@ -59,9 +59,10 @@ public class ScreenshotMixin {
 					// Deduplicate filename
 					File file = new File(screenshotsDir, base + ".png");
 					// Names only resolve to the second. Example: if base.png exists, try
-					// base_1.png, then base_2.png, and so on.
+					// base_1.png, then base_2.png, and so on. Each name is claimed by creating the
+					// file, so two saves in the same second never pick the same one.
 					int n = 1;
-					while (file.exists()) {
+					while (!file.createNewFile()) {
 						file = new File(screenshotsDir, base + "_" + (n++) + ".png");
 					}
 

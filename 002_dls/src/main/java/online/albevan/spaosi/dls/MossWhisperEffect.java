@@ -179,6 +179,9 @@ public final class MossWhisperEffect {
         tickChargeSmoke(client);
         if (releaseSmokeTicks > 0) {
             releaseSmokeTicks--;
+        } else if (chargeTicks == 0 && !isActive()) {
+            // Its smoke and the effect it fed are over, so a later stop leaves no trailing smoke.
+            releaseSmokePower = 0;
         }
         if (fovKickAge < fovKickDuration) {
             fovKickAge++;
@@ -213,6 +216,8 @@ public final class MossWhisperEffect {
                 || isJointStack(client.field_1724.method_6079());
         boolean pulling = holdingJoint && client.field_1690.field_1904.method_1434();
         if (pulling) {
+            // A new pull after the last release smoke has gone starts again from no power.
+            if (chargeTicks == 0 && releaseSmokeTicks == 0) releaseSmokePower = 0;
             chargeTicks = Math.min(240, chargeTicks + 1);
             int power = chargePower();
             releaseSmokePower = Math.max(releaseSmokePower, power);

@@ -24,11 +24,12 @@ public final class MossWhisperHud {
         int height = client.method_22683().method_4502();
         float strength = MossWhisperEffect.renderStrength();
         float edgeStrength = MossWhisperEffect.smokeEdgeStrength();
-        MossWhisperEffect.chargeSmokeStrength();
+        float charge = MossWhisperEffect.chargeSmokeStrength();
         int age = MossWhisperEffect.ageTicks();
         long seed = MossWhisperEffect.seed();
 
         renderEdgeSmoke(context, width, height, edgeStrength, seed, age);
+        renderPullSmoke(context, width, height, charge, seed, age);
         renderBreathHaze(context, width, height, strength, age);
         renderReleaseContrast(context, width, height, MossWhisperEffect.releaseContrastStrength());
         // Both the closing after a release and the squint while inhaling drive one eyelid pass,

@@ -185,7 +185,10 @@ public final class MushroomWorldHallucinations {
         }
 
         activeEntity = fake;
+        // configureEntity hides every name, so the visibility chosen above is put back after it.
+        boolean nameVisible = fake.method_5807();
         configureEntity(fake);
+        fake.method_5880(nameVisible);
 
         startYaw = yawFromTo(startPos, playerPos);
         fake.method_5808(startPos.field_1352, startPos.field_1351, startPos.field_1350, startYaw, 0.0F);

@@ -42,6 +42,7 @@ public final class MushroomHazeHud {
         renderSilhouette(context, width, height, strength, age);
         // Words use 0.45 of the haze strength so they stay fainter than the other layers.
         renderRandomWords(context, width, height, strength * 0.45F, seed, age, client);
+        renderTinyAnimals(context, width, height, strength, seed, age);
         renderHotbarMushrooms(context, width, height, strength, seed, age);
         renderHeartbeat(context, width, height, strength, age);
         renderPanicFlash(context, width, height, strength, seed, age);

@@ -197,7 +197,7 @@ public final class SpaosiBridgePayloads {
         }
 
         private static RecipeHelloPayload read(class_9129 buf) {
-            return new RecipeHelloPayload(buf.method_10800(64));
+            return new RecipeHelloPayload(buf.method_10800(256));
         }
 
         public class_8710.class_9154<? extends class_8710> method_56479() {

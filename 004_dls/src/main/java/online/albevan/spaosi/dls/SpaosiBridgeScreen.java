@@ -1696,7 +1696,7 @@ public final class SpaosiBridgeScreen extends class_437 {
             return "menu";
         }
         // Two or fewer buttons with body text reads as a confirmation.
-        if (dialog.buttons.size() <= 2 && !dialog.body.isBlank()) return "confirm";
+        if (dialog.buttons.size() <= 2 && !body.isBlank()) return "confirm";
         return "default";
     }
 

@@ -175,6 +175,9 @@ public final class SpaosiHdSkinState {
         lastSyncMillis = now;
         lastSyncCount = ENTRIES.size();
 
+        // A download still running for an older URL frees its slot for this one; its result is
+        // dropped in registerTexture.
+        if (previous != null && !previous.url().equals(url)) DOWNLOADS_IN_FLIGHT.remove(uuid);
         scheduleDownload(entry);
     }
 
@@ -190,8 +193,8 @@ public final class SpaosiHdSkinState {
 
     private static void scheduleDownload(HdSkinEntry entry) {
         if (entry == null || entry.uuid() == null) return;
-        // There is at most one download per UUID. A request arriving while one is in flight is
-        // dropped, not queued.
+        // There is at most one download per UUID. A request arriving while one for the same URL is
+        // in flight is dropped, not queued.
         if (!DOWNLOADS_IN_FLIGHT.add(entry.uuid())) return;
 
         HttpRequest request;
@@ -259,6 +262,13 @@ public final class SpaosiHdSkinState {
 
     private static void registerTexture(HdSkinEntry entry, class_1011 image, String computedHash) {
         try {
+            // A player removed or moved to another URL since this download began keeps that state.
+            HdSkinEntry current = ENTRIES.get(entry.uuid());
+            if (current == null || !current.url().equals(entry.url())) {
+                image.close();
+                return;
+            }
+
             String safeHash = computedHash == null || computedHash.isBlank()
                     ? "unknown"
                     : computedHash.toLowerCase(Locale.ROOT);

@@ -187,7 +187,8 @@ public final class SpaosiDialogSkin {
             cursor += messageH + messageGap;
         }
         if (!messageWidgets.isEmpty() && (!inputs.isEmpty() || !buttons.isEmpty())) {
-            cursor += messageBlockGap;
+            // messageBlockH has no gap after the last message, so that one is taken back.
+            cursor += messageBlockGap - messageGap;
         }
 
         for (class_339 input : inputs) {

@@ -211,8 +211,9 @@ public final class SpaosiMapLockdown {
             updated = replaceEnumValue(updated, key, "None");
         }
 
-        // Runs after the replacements and only appends lines that are missing.
-        updated = forceServerConfigBlock(updated);
+        // Runs after the replacements and only appends lines that are missing. A JSON file (one
+        // object) gets no KEY=value lines, which would make it invalid.
+        if (!updated.stripLeading().startsWith("{")) updated = forceServerConfigBlock(updated);
 
         return updated;
     }

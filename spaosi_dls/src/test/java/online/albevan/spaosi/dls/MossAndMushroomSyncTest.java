@@ -53,17 +53,21 @@ class MossAndMushroomSyncTest {
     void pullingOnAJointSendsPullsThenReleasesSmokeAndClosesTheEyes() {
         List<List<String>> parts = parts(game, "join", "item Stick", "hold key.use", "tick 20", "release key.use", "tick 1",
                 "chat joint", "item Joint", "hold key.use", "tick 8", "release key.use", "tick 1",
-                "chat long", "hold key.use", "tick 40", "hud", "chat release", "release key.use", "tick 21", "hud");
+                "chat long", "hold key.use", "tick 40", "hud", "chat release", "release key.use", "tick 21", "hud",
+                "chat later", "tick 60", "payload spaosi_dls:moss_sync stop", "tick 1", "hud");
 
         assertEquals(0, count(parts.get(0), "sent spaosi_dls:moss_pull: .*|particle: .*"), parts.get(0)::toString);
         // Shorter than 14 ticks: inhale puffs, but no pull or release message.
         assertEquals(0, count(parts.get(1), "sent spaosi_dls:moss_pull: .*"), parts.get(1)::toString);
         assertEquals(List.of("sent spaosi_dls:moss_pull: pull|1|1", "sent spaosi_dls:moss_pull: pull|1|2", "sent spaosi_dls:moss_pull: pull|2|2"),
                 parts.get(2).stream().filter(line -> line.startsWith("sent spaosi_dls:moss_pull")).toList(), parts.get(2)::toString);
-        // Squinting while inhaling, then the eyes close after the release.
+        // Inhale smoke while pulling; squinting, then the eyes close after the release.
+        assertTrue(count(parts.get(2), "draw: fill .* #..8A8A84") > 0, parts.get(2)::toString);
         assertTrue(parts.get(2).contains("draw: fill 0,0 640,17 #26050505"), parts.get(2)::toString);
         assertTrue(parts.get(3).contains("sent spaosi_dls:moss_pull: release|2|2"), parts.get(3)::toString);
         assertTrue(count(parts.get(3), "particle: field_17430 .*") >= 20, parts.get(3)::toString);
         assertTrue(parts.get(3).contains("draw: fill 0,0 640,31 #29050505"), parts.get(3)::toString);
+        // Once its smoke is gone, the pull's power leaves no trailing smoke on a later stop.
+        assertEquals(0, count(parts.get(4), "draw: .*"), parts.get(4)::toString);
     }
 }

@@ -116,11 +116,13 @@ class ServerEffectsTest {
     }
 
     @Test
-    void theCrosshairSkipsAPlayerRidingYou() {
-        List<List<String>> parts = parts(game, "join", "player Bob 0 64 1", "player Carl 0 64 2", "world", "chat ride", "ride Bob", "world");
+    void theCrosshairSkipsAPlayerRidingYouAndSpectatorsBehindIt() {
+        List<List<String>> parts = parts(game, "join", "player Bob 0 64 1", "player Carl 0 64 2", "world", "chat ride", "ride Bob", "world",
+                "chat spectator", "player Dan 0 64 2.8", "spectator Carl", "world");
 
         assertTrue(parts.get(0).contains("draw: crosshair on Bob Bob"), parts.get(0)::toString);
         assertTrue(parts.get(0).contains("draw: camera yaw 0.00 pitch 0.00 fov 70.00"), parts.get(0)::toString);
         assertTrue(parts.get(1).contains("draw: crosshair on Carl Carl"), parts.get(1)::toString);
+        assertTrue(parts.get(2).contains("draw: crosshair on Dan Dan"), parts.get(2)::toString);
     }
 }

@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -105,17 +106,20 @@ class SpaosiBridgeClientTest {
     }
 
     @Test
-    void hdSkinIsDownloadedAndDrawnForThatPlayer() throws Exception {
+    void hdSkinIsDownloadedAndDrawnForThatPlayerFromItsNewestUrl() throws Exception {
         byte[] skin = png(64);
-        HttpServer server = serve(skin, png(32));
+        HttpServer server = serve(skin, png(128));
         try {
             String sync = "payload spaosi_core:nameplate_sync {\"kind\":\"hd_skin\",\"uuid\":\"" + BOB + "\",\"url\":\"http://127.0.0.1:"
-                    + server.getAddress().getPort() + "/hd.png\",\"hash\":\"" + sha256(skin) + "\"}";
-            List<String> lines = Launcher.run(game, "join", "player Bob 0 64 2", sync, "wait 1500", "world");
+                    + server.getAddress().getPort();
+            // The skin moves to /hd.png while the download from /slow.png still runs.
+            List<String> lines = Launcher.run(game, "join", "player Bob 0 64 2", sync + "/slow.png\"}",
+                    sync + "/hd.png\",\"hash\":\"" + sha256(skin) + "\"}", "wait 1500", "world");
 
             String texture = "spaosi_dls:hd_skins/" + BOB.replace("-", "") + "_" + sha256(skin).substring(0, 16);
             assertTrue(lines.contains("event: texture " + texture + " registered 64x64"), lines::toString);
             assertTrue(lines.contains("draw: player Bob at 0.00 64.00 2.00 skin " + texture), lines::toString);
+            assertFalse(lines.stream().anyMatch(line -> line.contains("registered 128x128")), lines::toString);
         } finally {
             server.stop(0);
         }
@@ -171,10 +175,12 @@ class SpaosiBridgeClientTest {
         assertEquals(List.of("sent spaosi_dls:homelander_key: press", "sent spaosi_dls:homelander_key: release"), sent(lines));
     }
 
-    private static HttpServer serve(byte[] hd, byte[] small) throws Exception {
+    /** Serves hd at /hd.png and other at any other path; /slow.png answers after 800 ms. */
+    private static HttpServer serve(byte[] hd, byte[] other) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/hd.png") ? hd : small;
+            if (exchange.getRequestURI().getPath().equals("/slow.png")) LockSupport.parkNanos(800_000_000L);
+            byte[] body = exchange.getRequestURI().getPath().equals("/hd.png") ? hd : other;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

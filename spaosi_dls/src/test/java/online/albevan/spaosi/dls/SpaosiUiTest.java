@@ -245,7 +245,7 @@ class SpaosiUiTest {
         assertEquals("showPlayers:false\nradarGeneral = None\nzoom:3\n\nPlayerRadar=false\n\nOpsRadar=false\n\nPlayerCaveMapping=false\n\n"
                 + "OpsCaveMapping=false\n\nWhitelistRadar=\n\nWhitelistCaveMapping=\n", Files.readString(xaero));
         assertEquals("showPlayers:true\nradarGeneral = All\nzoom:3\n", Files.readString(game.resolve("config/xaerominimap.txt.emc-map-backup")));
-        assertTrue(Files.readString(journeymap).startsWith("{\"showCaves\": \"false\", \"showMobs\": false}\nPlayerRadar=false\n"));
+        assertEquals("{\"showCaves\": \"false\", \"showMobs\": false}", Files.readString(journeymap));
         assertEquals("showPlayers:true\n", Files.readString(waypoints));
         assertEquals("{\"radar\": true}", Files.readString(other));
     }

@@ -103,9 +103,10 @@ public abstract class GameRendererMixin {
             return;
         }
 
-        // The re-pick uses a fixed reach of 5.0 blocks for both the block and the entity ray.
-        double reach = 5.0;
-        class_239 blockHit = client.field_1724.method_5745(reach, tickDelta, false);
+        // The re-pick uses the player's own reach: the block range for the block ray and the
+        // entity range for the entity ray.
+        double reach = client.field_1724.method_55755();
+        class_239 blockHit = client.field_1724.method_5745(client.field_1724.method_55754(), tickDelta, false);
         class_3966 nextEntityHit = spaosi$pickEntityIgnoringLocalSeatPassengers(
             client,
             tickDelta,
@@ -138,7 +139,7 @@ public abstract class GameRendererMixin {
         class_243 direction = client.field_1724.method_5828(tickDelta).method_1029();
         class_243 end = start.method_1019(direction.method_1021(reach));
         // The player box is stretched along the look vector by the reach and grown by 1 on every
-        // side. With reach 5, it covers 5 blocks ahead plus a 1-block margin.
+        // side. With reach 3, it covers 3 blocks ahead plus a 1-block margin.
         class_238 searchBox = client.field_1724.method_5829().method_18804(direction.method_1021(reach)).method_1014(1.0);
 
         // The local player and every entity stacked on it are excluded, not just the passenger
@@ -149,7 +150,7 @@ public abstract class GameRendererMixin {
 
         // 命中方块时，实体必须比方块更近才算
         double maxDistanceSq = reach * reach;
-        // Distances are squared (reach 5 gives 25). Only a block hit whose type isn't field_1333
+        // Distances are squared (reach 3 gives 9). Only a block hit whose type isn't field_1333
         // and that has a position tightens the limit.
         if (blockHit != null && blockHit.method_17783() != class_239.class_240.field_1333 && blockHit.method_17784() != null) {
             maxDistanceSq = Math.min(maxDistanceSq, start.method_1025(blockHit.method_17784()));
@@ -164,6 +165,8 @@ public abstract class GameRendererMixin {
             searchBox,
             candidate -> candidate != null
                 && candidate.method_5805()
+                && !candidate.method_7325()
+                && candidate.method_5863()
                 && !ignoredIds.contains(candidate.method_5628())
         );
         for (class_1297 candidate : entities) {

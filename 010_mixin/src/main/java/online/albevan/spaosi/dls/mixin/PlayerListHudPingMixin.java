@@ -200,9 +200,10 @@ public abstract class PlayerListHudPingMixin
         for (int i = 0; i < visible.size(); ++i)
         {
             class_640 entry = visible.get(i);
-            // Entries fill a column from top to bottom before moving on to the next column.
-            int column = i / rows;
-            int row = i % rows;
+            // Entries fill a column from top to bottom before moving on to the next column, each
+            // column as tall as the panel's visibleRows.
+            int column = i / visibleRows;
+            int row = i % visibleRows;
             int rowX = x + PANEL_PADDING + column * (cellWidth + COLUMN_GAP);
             int rowY = listY + row * ROW_HEIGHT;
 

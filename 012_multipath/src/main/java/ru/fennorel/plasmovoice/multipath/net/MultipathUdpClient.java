@@ -671,6 +671,8 @@ public final class MultipathUdpClient implements UdpClient, ClientPacketUdpHandl
                 long remaining = config.diagnosticEndpointTimeoutMs
                         - (System.currentTimeMillis() - startedAt);
                 if (remaining > 0) sleep(remaining);
+                // A client closed meanwhile selects nothing; completion still runs below.
+                if (closed) return;
 
                 List<EndpointHealth.EndpointSnapshot> snapshots =
                         finishMeasurement(measurementId, false);

@@ -183,7 +183,7 @@ public final class ServerDiagnosticsNetworking {
         );
         public static final class_9139<class_9129, LegacyRequestPayload> CODEC =
             class_9139.method_56437(
-                (buffer, payload) -> buffer.method_52983(payload.data),
+                (payload, buffer) -> buffer.method_52983(payload.data),
                 buffer -> new LegacyRequestPayload(readRemaining(buffer))
             );
 
@@ -205,7 +205,7 @@ public final class ServerDiagnosticsNetworking {
         );
         public static final class_9139<class_9129, LegacyResponsePayload> CODEC =
             class_9139.method_56437(
-                (buffer, payload) -> buffer.method_52983(payload.data),
+                (payload, buffer) -> buffer.method_52983(payload.data),
                 buffer -> new LegacyResponsePayload(readRemaining(buffer))
             );
 
@@ -225,7 +225,7 @@ public final class ServerDiagnosticsNetworking {
         );
         public static final class_9139<class_9129, RequestV2Payload> CODEC =
             class_9139.method_56437(
-                (buffer, payload) -> buffer.method_52983(payload.data),
+                (payload, buffer) -> buffer.method_52983(payload.data),
                 buffer -> new RequestV2Payload(readRemaining(buffer))
             );
 
@@ -245,7 +245,7 @@ public final class ServerDiagnosticsNetworking {
         );
         public static final class_9139<class_9129, ResponseV2Payload> CODEC =
             class_9139.method_56437(
-                (buffer, payload) -> buffer.method_52983(payload.data),
+                (payload, buffer) -> buffer.method_52983(payload.data),
                 buffer -> new ResponseV2Payload(readRemaining(buffer))
             );
 
