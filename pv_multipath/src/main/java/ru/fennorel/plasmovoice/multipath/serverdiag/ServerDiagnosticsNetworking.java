@@ -63,34 +63,34 @@ public final class ServerDiagnosticsNetworking {
     private static void handleLegacyRequest(UUID requestId) {
         MultipathUdpClient client = PvMultipathClient.activeClient().orElse(null);
         if (client == null) {
-            sendLegacyResponse(requestId, 1, null, false);
+            sendLegacyResponse(requestId, DiagnosticProtocol.NO_VOICE_SESSION, null, false);
             return;
         }
         // On success the reply is sent later from the scan-completion callback, using the last
         // completed scan; a scan that cannot start is answered at once with the current state.
-        boolean started = client.startFullDiagnosticScan(() -> sendLegacyResponse(requestId, 0, client, true));
+        boolean started = client.startFullDiagnosticScan(() -> sendLegacyResponse(requestId, DiagnosticProtocol.OK, client, true));
         if (!started) {
-            sendLegacyResponse(requestId, 2, client, false);
+            sendLegacyResponse(requestId, DiagnosticProtocol.BUSY, client, false);
         }
     }
 
     private static void handleRequestV2(DiagnosticProtocol.DiagnosticRequest request) {
         MultipathUdpClient client = PvMultipathClient.activeClient().orElse(null);
         // Mode 0 answers with the current state without starting a scan
-        if (request.mode() == 0) {
+        if (request.mode() == DiagnosticProtocol.MODE_SNAPSHOT) {
             // Mode 0 reports code 1 when there is no active client, yet still sends a snapshot
             // with version and ports.
-            sendResponseV2(request.requestId(), client == null ? 1 : 0, client, false);
+            sendResponseV2(request.requestId(), client == null ? DiagnosticProtocol.NO_VOICE_SESSION : DiagnosticProtocol.OK, client, false);
             return;
         }
         // Every mode other than 0 requires an active client and starts a full scan.
         if (client == null) {
-            sendResponseV2(request.requestId(), 1, null, false);
+            sendResponseV2(request.requestId(), DiagnosticProtocol.NO_VOICE_SESSION, null, false);
             return;
         }
-        boolean started = client.startFullDiagnosticScan(() -> sendResponseV2(request.requestId(), 0, client, true));
+        boolean started = client.startFullDiagnosticScan(() -> sendResponseV2(request.requestId(), DiagnosticProtocol.OK, client, true));
         if (!started) {
-            sendResponseV2(request.requestId(), 2, client, false);
+            sendResponseV2(request.requestId(), DiagnosticProtocol.BUSY, client, false);
         }
     }
 
