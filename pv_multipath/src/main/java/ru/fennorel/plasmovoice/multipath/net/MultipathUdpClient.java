@@ -992,7 +992,7 @@ public final class MultipathUdpClient implements UdpClient, ClientPacketUdpHandl
     @Override
     public void handle(@NotNull SourceAudioPacket packet) {
         // Audio is dropped while voice is disabled.
-        if ((boolean) voiceClient.getConfig().getVoice().getDisabled().value()) return;
+        if (voiceClient.getConfig().getVoice().getDisabled().value()) return;
         voiceClient.getSourceManager().getSourceById(packet.getSourceId(), true)
                 .ifPresent(source -> processAudioPacket(source, packet));
     }
@@ -1007,7 +1007,7 @@ public final class MultipathUdpClient implements UdpClient, ClientPacketUdpHandl
 
     @Override
     public void handle(@NotNull SelfAudioInfoPacket packet) {
-        if ((boolean) voiceClient.getConfig().getVoice().getDisabled().value()) return;
+        if (voiceClient.getConfig().getVoice().getDisabled().value()) return;
         voiceClient.getSourceManager().getSelfSourceInfo(packet.getSourceId())
                 .ifPresent(sourceInfo -> updateSelfSourceInfo(sourceInfo, packet));
     }

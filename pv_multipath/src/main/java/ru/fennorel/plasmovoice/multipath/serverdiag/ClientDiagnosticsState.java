@@ -265,7 +265,7 @@ public final class ClientDiagnosticsState {
         boolean managerClientPresent = false;
         boolean managerConnected = false;
         try {
-            voiceDisabled = client != null && (Boolean) client.getConfig().getVoice().getDisabled().value();
+            voiceDisabled = client != null && client.getConfig().getVoice().getDisabled().value();
         } catch (Exception ignored) {
         }
         try {
