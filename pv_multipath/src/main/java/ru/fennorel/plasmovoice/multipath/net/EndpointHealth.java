@@ -192,10 +192,10 @@ public final class EndpointHealth {
         }
 
         // Milliseconds since this measurement's last response, or -1 if it got none.
-        long epoch = current.lastResponseMillis <= 0L ? -1L : Math.max(0L, System.currentTimeMillis() - current.lastResponseMillis);
+        long age = current.lastResponseMillis <= 0L ? -1L : Math.max(0L, System.currentTimeMillis() - current.lastResponseMillis);
         // Falls back to the endpoint-wide last error.
         String error = current.lastError.isBlank() ? lastError : current.lastError;
-        lastSnapshot = new EndpointSnapshot(spec.displayName(), status, rtt, epoch, current.probesSent,
+        lastSnapshot = new EndpointSnapshot(spec.displayName(), status, rtt, age, current.probesSent,
                 current.validResponses, failedChecks, safeError(error));
         measurement = null;
         return lastSnapshot;
