@@ -347,8 +347,7 @@ public final class MultipathUdpClient implements UdpClient, ClientPacketUdpHandl
 
         localSendAttempts.incrementAndGet();
         try {
-            InetSocketAddress address = destination.get();
-            socket.send(new DatagramPacket(encoded, encoded.length, address));
+            socket.send(new DatagramPacket(encoded, encoded.length, destination.get()));
             localSendSuccesses.incrementAndGet();
             if (measurementId != 0L) endpoint.probeSent(measurementId);
             return true;
