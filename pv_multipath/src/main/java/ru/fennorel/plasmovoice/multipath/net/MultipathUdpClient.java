@@ -615,7 +615,7 @@ public final class MultipathUdpClient implements UdpClient, ClientPacketUdpHandl
      * deduplicated, so repeated selections stack pings.
      */
     private void pinSelectedRoute(EndpointHealth endpoint) {
-        // Repeat pings to the route for as long as it stays selected.
+        // Ping the route routePinAttempts times, while it stays selected.
         for (int attempt = 0; attempt < config.routePinAttempts; attempt++) {
             long delay = (long) attempt * config.routePinIntervalMs;
             scheduler.schedule(() -> {
