@@ -31,7 +31,7 @@ public final class SpaosiBridgePayloads {
          * The namespace and path must match the ID used on the other side of the connection for
          * this channel.
          */
-        public static final class_8710.class_9154<NameplateSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_core", (String)"nameplate_sync"));
+        public static final class_8710.class_9154<NameplateSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "nameplate_sync"));
         /**
          * The codec pairs the write and read methods below, so both must handle the string in the
          * same form.
@@ -63,7 +63,7 @@ public final class SpaosiBridgePayloads {
          * This payload uses the spaosi_core namespace like the nameplate payload, unlike the
          * spaosi_dls payloads that follow it.
          */
-        public static final class_8710.class_9154<ArmorVisibilitySyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_core", (String)"armor_visibility_sync"));
+        public static final class_8710.class_9154<ArmorVisibilitySyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "armor_visibility_sync"));
         public static final class_9139<class_9129, ArmorVisibilitySyncPayload> CODEC = class_8710.method_56484(ArmorVisibilitySyncPayload::write, ArmorVisibilitySyncPayload::read);
 
         private static void write(ArmorVisibilitySyncPayload payload, class_9129 buf) {
@@ -86,7 +86,7 @@ public final class SpaosiBridgePayloads {
          * The moss, homelander, recipe, mushroom, snus, animal, women quick tool and card payloads
          * all sit under the spaosi_dls namespace.
          */
-        public static final class_8710.class_9154<MossSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"moss_sync"));
+        public static final class_8710.class_9154<MossSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "moss_sync"));
         public static final class_9139<class_9129, MossSyncPayload> CODEC = class_8710.method_56484(MossSyncPayload::write, MossSyncPayload::read);
 
         private static void write(MossSyncPayload payload, class_9129 buf) {
@@ -105,7 +105,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record MossPullPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<MossPullPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"moss_pull"));
+        public static final class_8710.class_9154<MossPullPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "moss_pull"));
         public static final class_9139<class_9129, MossPullPayload> CODEC = class_8710.method_56484(MossPullPayload::write, MossPullPayload::read);
 
         /**
@@ -128,7 +128,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record HomelanderLaserPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<HomelanderLaserPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"homelander_laser"));
+        public static final class_8710.class_9154<HomelanderLaserPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "homelander_laser"));
         public static final class_9139<class_9129, HomelanderLaserPayload> CODEC = class_8710.method_56484(HomelanderLaserPayload::write, HomelanderLaserPayload::read);
 
         private static void write(HomelanderLaserPayload payload, class_9129 buf) {
@@ -147,7 +147,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record HomelanderKeyPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<HomelanderKeyPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"homelander_key"));
+        public static final class_8710.class_9154<HomelanderKeyPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "homelander_key"));
         public static final class_9139<class_9129, HomelanderKeyPayload> CODEC = class_8710.method_56484(HomelanderKeyPayload::write, HomelanderKeyPayload::read);
 
         private static void write(HomelanderKeyPayload payload, class_9129 buf) {
@@ -167,7 +167,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record RecipeOpenPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<RecipeOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"recipe_open"));
+        public static final class_8710.class_9154<RecipeOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "recipe_open"));
         public static final class_9139<class_9129, RecipeOpenPayload> CODEC = class_8710.method_56484(RecipeOpenPayload::write, RecipeOpenPayload::read);
 
         private static void write(RecipeOpenPayload payload, class_9129 buf) {
@@ -186,7 +186,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record RecipeHelloPayload(String version) implements class_8710
     {
-        public static final class_8710.class_9154<RecipeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"recipe_hello"));
+        public static final class_8710.class_9154<RecipeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "recipe_hello"));
         public static final class_9139<class_9129, RecipeHelloPayload> CODEC = class_8710.method_56484(RecipeHelloPayload::write, RecipeHelloPayload::read);
 
         /**
@@ -208,7 +208,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record MushroomSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<MushroomSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"mushroom_sync"));
+        public static final class_8710.class_9154<MushroomSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "mushroom_sync"));
         public static final class_9139<class_9129, MushroomSyncPayload> CODEC = class_8710.method_56484(MushroomSyncPayload::write, MushroomSyncPayload::read);
 
         private static void write(MushroomSyncPayload payload, class_9129 buf) {
@@ -227,7 +227,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record SnusSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<SnusSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"snus_sync"));
+        public static final class_8710.class_9154<SnusSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "snus_sync"));
         public static final class_9139<class_9129, SnusSyncPayload> CODEC = class_8710.method_56484(SnusSyncPayload::write, SnusSyncPayload::read);
 
         private static void write(SnusSyncPayload payload, class_9129 buf) {
@@ -246,7 +246,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record AnimalInputPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<AnimalInputPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"animal_input"));
+        public static final class_8710.class_9154<AnimalInputPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "animal_input"));
         public static final class_9139<class_9129, AnimalInputPayload> CODEC = class_8710.method_56484(AnimalInputPayload::write, AnimalInputPayload::read);
 
         private static void write(AnimalInputPayload payload, class_9129 buf) {
@@ -266,7 +266,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record WomenQuickToolOpenPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<WomenQuickToolOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"women_quick_tool_open"));
+        public static final class_8710.class_9154<WomenQuickToolOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "women_quick_tool_open"));
         public static final class_9139<class_9129, WomenQuickToolOpenPayload> CODEC = class_8710.method_56484(WomenQuickToolOpenPayload::write, WomenQuickToolOpenPayload::read);
 
         /**
@@ -289,7 +289,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record WomenQuickToolRequestPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<WomenQuickToolRequestPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"women_quick_tool_request"));
+        public static final class_8710.class_9154<WomenQuickToolRequestPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "women_quick_tool_request"));
         public static final class_9139<class_9129, WomenQuickToolRequestPayload> CODEC = class_8710.method_56484(WomenQuickToolRequestPayload::write, WomenQuickToolRequestPayload::read);
 
         private static void write(WomenQuickToolRequestPayload payload, class_9129 buf) {
@@ -308,7 +308,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record CardHandSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<CardHandSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"card_hand_sync"));
+        public static final class_8710.class_9154<CardHandSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "card_hand_sync"));
         public static final class_9139<class_9129, CardHandSyncPayload> CODEC = class_8710.method_56484(CardHandSyncPayload::write, CardHandSyncPayload::read);
 
         private static void write(CardHandSyncPayload payload, class_9129 buf) {
@@ -327,7 +327,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record CardClickPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<CardClickPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_dls", (String)"card_click"));
+        public static final class_8710.class_9154<CardClickPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "card_click"));
         public static final class_9139<class_9129, CardClickPayload> CODEC = class_8710.method_56484(CardClickPayload::write, CardClickPayload::read);
 
         private static void write(CardClickPayload payload, class_9129 buf) {
@@ -351,7 +351,7 @@ public final class SpaosiBridgePayloads {
          * The bridge hello payload uses the spaosi_core namespace, and its version string may be
          * up to 8192 characters.
          */
-        public static final class_8710.class_9154<BridgeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_core", (String)"bridge_hello"));
+        public static final class_8710.class_9154<BridgeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "bridge_hello"));
         public static final class_9139<class_9129, BridgeHelloPayload> CODEC = class_8710.method_56484(BridgeHelloPayload::write, BridgeHelloPayload::read);
 
         private static void write(BridgeHelloPayload payload, class_9129 buf) {
@@ -373,7 +373,7 @@ public final class SpaosiBridgePayloads {
         /**
          * Dialog open and dialog response share the spaosi_core namespace and the 32767 limit.
          */
-        public static final class_8710.class_9154<DialogOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_core", (String)"dialog_open"));
+        public static final class_8710.class_9154<DialogOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "dialog_open"));
         public static final class_9139<class_9129, DialogOpenPayload> CODEC = class_8710.method_56484(DialogOpenPayload::write, DialogOpenPayload::read);
 
         private static void write(DialogOpenPayload payload, class_9129 buf) {
@@ -392,7 +392,7 @@ public final class SpaosiBridgePayloads {
     @Environment(value=EnvType.CLIENT)
     public record DialogResponsePayload(String json) implements class_8710
     {
-        public static final class_8710.class_9154<DialogResponsePayload> ID = new class_8710.class_9154(class_2960.method_60655((String)"spaosi_core", (String)"dialog_response"));
+        public static final class_8710.class_9154<DialogResponsePayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "dialog_response"));
         public static final class_9139<class_9129, DialogResponsePayload> CODEC = class_8710.method_56484(DialogResponsePayload::write, DialogResponsePayload::read);
 
         private static void write(DialogResponsePayload payload, class_9129 buf) {
