@@ -58,7 +58,7 @@ public final class SpaosiAdminBeaconRenderer {
                 double dx = beacon.x() - cameraPos.field_1352;
                 double dz = beacon.z() - cameraPos.field_1350;
                 // skip beacons farther than 100 blocks horizontally
-                if (dx * dx + dz * dz > 10000.0) continue;
+                if (dx * dx + dz * dz > VISIBLE_DISTANCE * VISIBLE_DISTANCE) continue;
                 // Vertical distance is ignored. For example, dx=60 and dz=80 give 3600+6400=10000,
                 // which is not over the limit, so the beam is still drawn.
                 renderBeam(renderer, beacon, cameraPos, viewDistanceBlocks, farPlaneDistance);
@@ -80,10 +80,10 @@ public final class SpaosiAdminBeaconRenderer {
     private static void renderBeam(class_9978 renderer, SpaosiAdminBeaconState.Beacon beacon, class_243 cameraPos, double viewDistanceBlocks, double farPlaneDistance) {
         // The footprint is a square 1.7 blocks wide centred on the beacon, so x=10 gives 9.15 to
         // 10.85.
-        double minX = beacon.x() - 0.85;
-        double maxX = beacon.x() + 0.85;
-        double minZ = beacon.z() - 0.85;
-        double maxZ = beacon.z() + 0.85;
+        double minX = beacon.x() - BEAM_HALF_SIZE;
+        double maxX = beacon.x() + BEAM_HALF_SIZE;
+        double minZ = beacon.z() - BEAM_HALF_SIZE;
+        double maxZ = beacon.z() + BEAM_HALF_SIZE;
         class_12078 state = new class_12078();
         state.field_63105 = minX;
         state.field_63106 = maxX;
@@ -92,7 +92,7 @@ public final class SpaosiAdminBeaconRenderer {
         state.field_63109 = beacon.rgb();
         state.field_63110 = 0.72;
         // The view distance passed on is capped at 100 blocks.
-        renderer.method_62322(state, cameraPos, Math.min(viewDistanceBlocks, 100.0), farPlaneDistance);
+        renderer.method_62322(state, cameraPos, Math.min(viewDistanceBlocks, VISIBLE_DISTANCE), farPlaneDistance);
         ++renderedBeams;
     }
 
