@@ -117,7 +117,7 @@ public final class SpaosiAdminBeaconRenderer {
         // Locale.ROOT keeps lowercasing the same whatever the user's locale is.
         String normalized = value.trim().toLowerCase(Locale.ROOT);
         // strip a namespace prefix such as "minecraft:"
-        int colon = normalized.indexOf(58);
+        int colon = normalized.indexOf(':');
         // Only the first colon counts. A key ending in a colon, such as "minecraft:", is kept as
         // it is.
         if (colon >= 0 && colon + 1 < normalized.length()) {
