@@ -139,8 +139,7 @@ public final class SpaosiHomeSealRenderer {
         state.field_63110 = alpha;
 
         // Capped at 80, a little beyond the 72-block visibility test, whatever the caller passes.
-        double localViewDistance = Math.min(viewDistanceBlocks, 80.0D);
-        renderer.method_62322(state, cameraPos, localViewDistance, farPlaneDistance);
+        renderer.method_62322(state, cameraPos, Math.min(viewDistanceBlocks, 80.0D), farPlaneDistance);
         renderedWalls++;
         renderedThisPass = true;
     }
