@@ -63,8 +63,7 @@ public abstract class GameRendererMixin {
             return;
         }
 
-        class_239 hit = client.field_1765;
-        if (!(hit instanceof class_3966 entityHit)) {
+        if (!(client.field_1765 instanceof class_3966 entityHit)) {
             return;
         }
 
