@@ -13,7 +13,7 @@ import net.minecraft.class_9139;
  * length. The ID and the length limit of each record must agree with the other side of the
  * connection.
  */
-@Environment(value=EnvType.CLIENT)
+@Environment(EnvType.CLIENT)
 public final class SpaosiBridgePayloads {
     /**
      * This class only holds the nested records and is never instantiated.
@@ -24,14 +24,14 @@ public final class SpaosiBridgePayloads {
     /**
      * Carries nameplate sync text in the json field, up to 32767 characters.
      */
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record NameplateSyncPayload(String json) implements class_8710
     {
         /**
          * The namespace and path must match the ID used on the other side of the connection for
          * this channel.
          */
-        public static final class_8710.class_9154<NameplateSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "nameplate_sync"));
+        public static final class_8710.class_9154<NameplateSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_core", "nameplate_sync"));
         /**
          * The codec pairs the write and read methods below, so both must handle the string in the
          * same form.
@@ -56,14 +56,14 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record ArmorVisibilitySyncPayload(String json) implements class_8710
     {
         /**
          * This payload uses the spaosi_core namespace like the nameplate payload, unlike the
          * spaosi_dls payloads that follow it.
          */
-        public static final class_8710.class_9154<ArmorVisibilitySyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "armor_visibility_sync"));
+        public static final class_8710.class_9154<ArmorVisibilitySyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_core", "armor_visibility_sync"));
         public static final class_9139<class_9129, ArmorVisibilitySyncPayload> CODEC = class_8710.method_56484(ArmorVisibilitySyncPayload::write, ArmorVisibilitySyncPayload::read);
 
         private static void write(ArmorVisibilitySyncPayload payload, class_9129 buf) {
@@ -79,14 +79,14 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record MossSyncPayload(String data) implements class_8710
     {
         /**
          * The moss, homelander, recipe, mushroom, snus, animal, women quick tool and card payloads
          * all sit under the spaosi_dls namespace.
          */
-        public static final class_8710.class_9154<MossSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "moss_sync"));
+        public static final class_8710.class_9154<MossSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "moss_sync"));
         public static final class_9139<class_9129, MossSyncPayload> CODEC = class_8710.method_56484(MossSyncPayload::write, MossSyncPayload::read);
 
         private static void write(MossSyncPayload payload, class_9129 buf) {
@@ -102,10 +102,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record MossPullPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<MossPullPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "moss_pull"));
+        public static final class_8710.class_9154<MossPullPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "moss_pull"));
         public static final class_9139<class_9129, MossPullPayload> CODEC = class_8710.method_56484(MossPullPayload::write, MossPullPayload::read);
 
         /**
@@ -125,10 +125,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record HomelanderLaserPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<HomelanderLaserPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "homelander_laser"));
+        public static final class_8710.class_9154<HomelanderLaserPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "homelander_laser"));
         public static final class_9139<class_9129, HomelanderLaserPayload> CODEC = class_8710.method_56484(HomelanderLaserPayload::write, HomelanderLaserPayload::read);
 
         private static void write(HomelanderLaserPayload payload, class_9129 buf) {
@@ -144,10 +144,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record HomelanderKeyPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<HomelanderKeyPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "homelander_key"));
+        public static final class_8710.class_9154<HomelanderKeyPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "homelander_key"));
         public static final class_9139<class_9129, HomelanderKeyPayload> CODEC = class_8710.method_56484(HomelanderKeyPayload::write, HomelanderKeyPayload::read);
 
         private static void write(HomelanderKeyPayload payload, class_9129 buf) {
@@ -164,10 +164,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record RecipeOpenPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<RecipeOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "recipe_open"));
+        public static final class_8710.class_9154<RecipeOpenPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "recipe_open"));
         public static final class_9139<class_9129, RecipeOpenPayload> CODEC = class_8710.method_56484(RecipeOpenPayload::write, RecipeOpenPayload::read);
 
         private static void write(RecipeOpenPayload payload, class_9129 buf) {
@@ -183,10 +183,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record RecipeHelloPayload(String version) implements class_8710
     {
-        public static final class_8710.class_9154<RecipeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "recipe_hello"));
+        public static final class_8710.class_9154<RecipeHelloPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "recipe_hello"));
         public static final class_9139<class_9129, RecipeHelloPayload> CODEC = class_8710.method_56484(RecipeHelloPayload::write, RecipeHelloPayload::read);
 
         /**
@@ -205,10 +205,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record MushroomSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<MushroomSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "mushroom_sync"));
+        public static final class_8710.class_9154<MushroomSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "mushroom_sync"));
         public static final class_9139<class_9129, MushroomSyncPayload> CODEC = class_8710.method_56484(MushroomSyncPayload::write, MushroomSyncPayload::read);
 
         private static void write(MushroomSyncPayload payload, class_9129 buf) {
@@ -224,10 +224,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record SnusSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<SnusSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "snus_sync"));
+        public static final class_8710.class_9154<SnusSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "snus_sync"));
         public static final class_9139<class_9129, SnusSyncPayload> CODEC = class_8710.method_56484(SnusSyncPayload::write, SnusSyncPayload::read);
 
         private static void write(SnusSyncPayload payload, class_9129 buf) {
@@ -243,10 +243,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record AnimalInputPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<AnimalInputPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "animal_input"));
+        public static final class_8710.class_9154<AnimalInputPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "animal_input"));
         public static final class_9139<class_9129, AnimalInputPayload> CODEC = class_8710.method_56484(AnimalInputPayload::write, AnimalInputPayload::read);
 
         private static void write(AnimalInputPayload payload, class_9129 buf) {
@@ -263,10 +263,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record WomenQuickToolOpenPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<WomenQuickToolOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "women_quick_tool_open"));
+        public static final class_8710.class_9154<WomenQuickToolOpenPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "women_quick_tool_open"));
         public static final class_9139<class_9129, WomenQuickToolOpenPayload> CODEC = class_8710.method_56484(WomenQuickToolOpenPayload::write, WomenQuickToolOpenPayload::read);
 
         /**
@@ -286,10 +286,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record WomenQuickToolRequestPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<WomenQuickToolRequestPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "women_quick_tool_request"));
+        public static final class_8710.class_9154<WomenQuickToolRequestPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "women_quick_tool_request"));
         public static final class_9139<class_9129, WomenQuickToolRequestPayload> CODEC = class_8710.method_56484(WomenQuickToolRequestPayload::write, WomenQuickToolRequestPayload::read);
 
         private static void write(WomenQuickToolRequestPayload payload, class_9129 buf) {
@@ -305,10 +305,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record CardHandSyncPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<CardHandSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "card_hand_sync"));
+        public static final class_8710.class_9154<CardHandSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "card_hand_sync"));
         public static final class_9139<class_9129, CardHandSyncPayload> CODEC = class_8710.method_56484(CardHandSyncPayload::write, CardHandSyncPayload::read);
 
         private static void write(CardHandSyncPayload payload, class_9129 buf) {
@@ -324,10 +324,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record CardClickPayload(String data) implements class_8710
     {
-        public static final class_8710.class_9154<CardClickPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_dls", "card_click"));
+        public static final class_8710.class_9154<CardClickPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_dls", "card_click"));
         public static final class_9139<class_9129, CardClickPayload> CODEC = class_8710.method_56484(CardClickPayload::write, CardClickPayload::read);
 
         private static void write(CardClickPayload payload, class_9129 buf) {
@@ -344,14 +344,14 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record BridgeHelloPayload(String version) implements class_8710
     {
         /**
          * The bridge hello payload uses the spaosi_core namespace, and its version string may be
          * up to 8192 characters.
          */
-        public static final class_8710.class_9154<BridgeHelloPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "bridge_hello"));
+        public static final class_8710.class_9154<BridgeHelloPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_core", "bridge_hello"));
         public static final class_9139<class_9129, BridgeHelloPayload> CODEC = class_8710.method_56484(BridgeHelloPayload::write, BridgeHelloPayload::read);
 
         private static void write(BridgeHelloPayload payload, class_9129 buf) {
@@ -367,13 +367,13 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record DialogOpenPayload(String json) implements class_8710
     {
         /**
          * Dialog open and dialog response share the spaosi_core namespace and the 32767 limit.
          */
-        public static final class_8710.class_9154<DialogOpenPayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "dialog_open"));
+        public static final class_8710.class_9154<DialogOpenPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_core", "dialog_open"));
         public static final class_9139<class_9129, DialogOpenPayload> CODEC = class_8710.method_56484(DialogOpenPayload::write, DialogOpenPayload::read);
 
         private static void write(DialogOpenPayload payload, class_9129 buf) {
@@ -389,10 +389,10 @@ public final class SpaosiBridgePayloads {
         }
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     public record DialogResponsePayload(String json) implements class_8710
     {
-        public static final class_8710.class_9154<DialogResponsePayload> ID = new class_8710.class_9154(class_2960.method_60655("spaosi_core", "dialog_response"));
+        public static final class_8710.class_9154<DialogResponsePayload> ID = new class_8710.class_9154<>(class_2960.method_60655("spaosi_core", "dialog_response"));
         public static final class_9139<class_9129, DialogResponsePayload> CODEC = class_8710.method_56484(DialogResponsePayload::write, DialogResponsePayload::read);
 
         private static void write(DialogResponsePayload payload, class_9129 buf) {
