@@ -83,7 +83,7 @@ public final class SpaosiBridgeScreen extends class_437 {
     }
 
     public static boolean isVanillaThiefBackstabFallback(class_437 screen) {
-        if (!((Object) screen instanceof class_11473)) return false;
+        if (!(screen instanceof class_11473)) return false;
         // A null title counts as empty. The title is trimmed and lowercased with Locale.ROOT, so
         // case and surrounding spaces do not matter.
         String title = screen.method_25440() == null ? "" : screen.method_25440().getString().trim().toLowerCase(Locale.ROOT);
@@ -1008,7 +1008,7 @@ public final class SpaosiBridgeScreen extends class_437 {
         int step = Math.max(1, stepPx);
         // The number of 32 px steps needed to reveal the overflow: totalH = 300 and visibleH = 200
         // give ceil(100 / 32) = 4. Content that fits gives 0.
-        return Math.max(0, (int) Math.ceil((double) Math.max(0, totalH - visibleH) / (double) step));
+        return Math.max(0, (int) Math.ceil((double) Math.max(0, totalH - visibleH) / step));
     }
 
     private String cleanMainBody(String raw) {
