@@ -2932,7 +2932,6 @@ public final class SpaosiBridgeScreen extends class_437 {
         int bodyW = Math.min(contentW, SpaosiDialogSkin.clamp((int) Math.round(base.width() * (secretTemplate ? 0.92 : tallStoryTemplate ? 0.90 : 0.90)), 240, secretTemplate ? 860 : (tallStoryTemplate ? 760 : 780)));
         boolean governmentMenu = dialog.id.startsWith("gos_") || dialog.title.startsWith("Государство") || dialog.title.startsWith("Королевство");
         boolean voteDialog = dialog.id.startsWith("vote_") || dialog.title.toLowerCase(Locale.ROOT).contains("голосован");
-        boolean voteStart = false;
         int columns = preferredButtonColumns(base.width());
         int buttonGap = secretTemplate
             ? SpaosiDialogSkin.clamp(base.width() / 86, 5, 10)
