@@ -158,8 +158,8 @@ public final class SpaosiRecipeScreen extends class_437 {
         int accent = 0xFFB58BFF;
         context.method_25294(x + 10, y + 8, x + w - 10, y + 9, accent);
         context.method_25294(x + 10, y + h - 9, x + w - 10, y + h - 8, 0xFF5F4A94);
-        context.method_25294(x + 8, y + 8, x + 10, y + 22, 0xFFB58BFF);
-        context.method_25294(x + w - 10, y + 8, x + w - 8, y + 22, 0xFFB58BFF);
+        context.method_25294(x + 8, y + 8, x + 10, y + 22, accent);
+        context.method_25294(x + w - 10, y + 8, x + w - 8, y + 22, accent);
         context.method_25294(x + 8, y + h - 22, x + 10, y + h - 8, 0xFF5F4A94);
         context.method_25294(x + w - 10, y + h - 22, x + w - 8, y + h - 8, 0xFF5F4A94);
     }
