@@ -83,7 +83,7 @@ public final class SpaosiBridgeScreen extends class_437 {
     }
 
     public static boolean isVanillaThiefBackstabFallback(class_437 screen) {
-        if (!((Object) screen instanceof class_11473)) return false;
+        if (!(screen instanceof class_11473)) return false;
         // A null title counts as empty. The title is trimmed and lowercased with Locale.ROOT, so
         // case and surrounding spaces do not matter.
         String title = screen.method_25440() == null ? "" : screen.method_25440().getString().trim().toLowerCase(Locale.ROOT);
@@ -1008,7 +1008,7 @@ public final class SpaosiBridgeScreen extends class_437 {
         int step = Math.max(1, stepPx);
         // The number of 32 px steps needed to reveal the overflow: totalH = 300 and visibleH = 200
         // give ceil(100 / 32) = 4. Content that fits gives 0.
-        return Math.max(0, (int) Math.ceil((double) Math.max(0, totalH - visibleH) / (double) step));
+        return Math.max(0, (int) Math.ceil((double) Math.max(0, totalH - visibleH) / step));
     }
 
     private String cleanMainBody(String raw) {
@@ -2932,7 +2932,6 @@ public final class SpaosiBridgeScreen extends class_437 {
         int bodyW = Math.min(contentW, SpaosiDialogSkin.clamp((int) Math.round(base.width() * (secretTemplate ? 0.92 : tallStoryTemplate ? 0.90 : 0.90)), 240, secretTemplate ? 860 : (tallStoryTemplate ? 760 : 780)));
         boolean governmentMenu = dialog.id.startsWith("gos_") || dialog.title.startsWith("Государство") || dialog.title.startsWith("Королевство");
         boolean voteDialog = dialog.id.startsWith("vote_") || dialog.title.toLowerCase(Locale.ROOT).contains("голосован");
-        boolean voteStart = false;
         int columns = preferredButtonColumns(base.width());
         int buttonGap = secretTemplate
             ? SpaosiDialogSkin.clamp(base.width() / 86, 5, 10)
