@@ -2929,7 +2929,7 @@ public final class SpaosiBridgeScreen extends class_437 {
         // Content width is the panel width minus an inset of width / 10 clamped to 36..74 (secret:
         // width / 14, 24..58), and never below 170: a 600 px panel gives 540.
         int contentW = Math.max(170, base.width() - SpaosiDialogSkin.clamp(base.width() / (secretTemplate ? 14 : 10), secretTemplate ? 24 : 36, secretTemplate ? 58 : 74));
-        int bodyW = Math.min(contentW, SpaosiDialogSkin.clamp((int) Math.round(base.width() * (secretTemplate ? 0.92 : tallStoryTemplate ? 0.90 : 0.90)), 240, secretTemplate ? 860 : (tallStoryTemplate ? 760 : 780)));
+        int bodyW = Math.min(contentW, SpaosiDialogSkin.clamp((int) Math.round(base.width() * (secretTemplate ? 0.92 : 0.90)), 240, secretTemplate ? 860 : (tallStoryTemplate ? 760 : 780)));
         boolean governmentMenu = dialog.id.startsWith("gos_") || dialog.title.startsWith("Государство") || dialog.title.startsWith("Королевство");
         boolean voteDialog = dialog.id.startsWith("vote_") || dialog.title.toLowerCase(Locale.ROOT).contains("голосован");
         int columns = preferredButtonColumns(base.width());
@@ -3065,7 +3065,7 @@ public final class SpaosiBridgeScreen extends class_437 {
         if (buttonRows <= 0) {
             return false;
         }
-        String id = this.dialog.id == null ? "" : this.dialog.id.toLowerCase(java.util.Locale.ROOT);
+        String id = this.dialog.id == null ? "" : this.dialog.id.toLowerCase(Locale.ROOT);
         if (id.contains("player_list") || id.contains("candidate") || id.contains("pick")) {
             return buttonRows > 5;
         }
@@ -3242,8 +3242,8 @@ public final class SpaosiBridgeScreen extends class_437 {
     }
 
     private static String inferBackAction(BridgeDialog dialog) {
-        String id = dialog == null || dialog.id == null ? "" : dialog.id.toLowerCase(java.util.Locale.ROOT);
-        String title = dialog == null || dialog.title == null ? "" : dialog.title.toLowerCase(java.util.Locale.ROOT);
+        String id = dialog == null || dialog.id == null ? "" : dialog.id.toLowerCase(Locale.ROOT);
+        String title = dialog == null || dialog.title == null ? "" : dialog.title.toLowerCase(Locale.ROOT);
         // Checks run in order and the first match wins. For example, "emc_skin_menu" hits the
         // visuals rule before the generic emc_ rule. Matching is by substring, so any id
         // containing "name" or "color" counts as visual. Auth dialogs, the main menu and the
