@@ -273,7 +273,7 @@ public final class SpaosiNameplateState {
         return value == null ? "" : value.replaceAll("§[0-9A-FK-ORa-fk-or]", "");
     }
 
-    public static java.util.Collection<NameplateEntry> nameplates() {
+    public static Collection<NameplateEntry> nameplates() {
         long now = System.currentTimeMillis();
         NAMEPLATES.entrySet().removeIf(entry -> now - entry.getValue().seenAtMillis() > NAMEPLATE_TTL_MILLIS);
         return new ArrayList<>(NAMEPLATES.values());
@@ -292,7 +292,7 @@ public final class SpaosiNameplateState {
         return tourSelfExpires == null ? "" : tourSelfExpires;
     }
 
-    public static java.util.Collection<TourGhostEntry> tourGhosts() {
+    public static Collection<TourGhostEntry> tourGhosts() {
         long now = System.currentTimeMillis();
         // Ghosts last 1.5 s, so they vanish unless refreshed continuously; the result is ordered
         // by tour number.
@@ -375,7 +375,7 @@ public final class SpaosiNameplateState {
             + " status='" + safe(entry.status()) + "'"
             + " statusCode=" + safe(entry.statusCode())
             + " gov='" + safe(entry.government()) + "'"
-            + " govColor=#" + String.format(java.util.Locale.ROOT, "%06X", entry.safeGovernmentColor() & 0xFFFFFF)
+            + " govColor=#" + String.format(Locale.ROOT, "%06X", entry.safeGovernmentColor() & 0xFFFFFF)
             + " access=" + safe(entry.access())
             + " verified=" + entry.verified()
             + " womenAccess=" + entry.womenAccess()
@@ -464,7 +464,7 @@ public final class SpaosiNameplateState {
             // word.
             return "anteroom".equalsIgnoreCase(access)
                 || "ANTEROOM".equalsIgnoreCase(statusCode)
-                || normalizedStatus().toLowerCase(java.util.Locale.ROOT).contains("предбанник");
+                || normalizedStatus().toLowerCase(Locale.ROOT).contains("предбанник");
         }
 
         public boolean hasGovernment() {
