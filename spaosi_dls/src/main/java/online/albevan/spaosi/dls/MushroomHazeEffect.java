@@ -9,7 +9,6 @@ import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3532;
 
@@ -519,7 +518,7 @@ public final class MushroomHazeEffect {
             // for bad trip, withdrawal or stage 2 and up, but the timer always reschedules.
             heartbeatTicks = Math.max(10, 50 - stage * 8 + RANDOM.nextInt(26));
             if (badTrip || withdrawal || stage >= 2) {
-                client.field_1724.method_5783((class_3414) class_3417.field_15047.comp_349(), 0.11F + stage * 0.035F, 0.44F + RANDOM.nextFloat() * 0.18F);
+                client.field_1724.method_5783(class_3417.field_15047.comp_349(), 0.11F + stage * 0.035F, 0.44F + RANDOM.nextFloat() * 0.18F);
             }
         }
 
@@ -677,7 +676,7 @@ public final class MushroomHazeEffect {
 
         try {
             client.field_1724.method_5783(class_3417.field_14879, 0.12F + safeStage * 0.025F, 0.62F + RANDOM.nextFloat() * 0.20F);
-            client.field_1724.method_5783((class_3414) class_3417.field_15047.comp_349(), 0.12F + safeStage * 0.030F, 0.42F + RANDOM.nextFloat() * 0.16F);
+            client.field_1724.method_5783(class_3417.field_15047.comp_349(), 0.12F + safeStage * 0.030F, 0.42F + RANDOM.nextFloat() * 0.16F);
         } catch (Exception ignored) {
         }
 
@@ -810,7 +809,7 @@ public final class MushroomHazeEffect {
                 client.field_1724.method_5783(class_3417.field_14798, 0.13F, 0.55F + RANDOM.nextFloat() * 0.25F);
             }
             case ILLUSION_FAKE_LAG -> {
-                client.field_1724.method_5783((class_3414) class_3417.field_15047.comp_349(), 0.07F, 0.48F + RANDOM.nextFloat() * 0.25F);
+                client.field_1724.method_5783(class_3417.field_15047.comp_349(), 0.07F, 0.48F + RANDOM.nextFloat() * 0.25F);
             }
             default -> {
             }

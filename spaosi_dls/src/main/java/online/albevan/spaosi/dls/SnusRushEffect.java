@@ -5,7 +5,6 @@ import java.util.Random;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 @Environment(EnvType.CLIENT)
@@ -170,7 +169,7 @@ public final class SnusRushEffect {
             float base = first ? 0.30F : 0.20F;
             client.field_1724.method_5783(class_3417.field_19149, base + power * 0.06F, 0.44F + RANDOM.nextFloat() * 0.13F);
             client.field_1724.method_5783(class_3417.field_14798, 0.17F + power * 0.035F, 0.40F + RANDOM.nextFloat() * 0.12F);
-            client.field_1724.method_5783((class_3414) class_3417.field_15047.comp_349(), 0.11F + power * 0.025F, 0.36F + RANDOM.nextFloat() * 0.12F);
+            client.field_1724.method_5783(class_3417.field_15047.comp_349(), 0.11F + power * 0.025F, 0.36F + RANDOM.nextFloat() * 0.12F);
             if (first) {
                 client.field_1724.method_5783(class_3417.field_17481, 0.26F, 0.58F);
             }
