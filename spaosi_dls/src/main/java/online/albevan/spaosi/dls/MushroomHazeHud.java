@@ -285,7 +285,7 @@ public final class MushroomHazeHud {
         int type = MushroomHazeEffect.illusionType();
         int ticks = MushroomHazeEffect.illusionTicks();
         int total = MushroomHazeEffect.illusionTotalTicks();
-        if (type == 0 || ticks <= 0 || total <= 0) {
+        if (type == MushroomHazeEffect.ILLUSION_NONE || ticks <= 0 || total <= 0) {
             return;
         }
 
@@ -295,16 +295,16 @@ public final class MushroomHazeHud {
         float depth = MushroomHazeEffect.illusionDepth();
 
         switch (type) {
-            case 1 -> renderLagDouble(context, width, height, strength, seed, age, progress, fade);
-            case 2 -> renderFakePlayer(context, width, height, strength, age, progress, fade, side, false, "???");
-            case 3 -> {
+            case MushroomHazeEffect.ILLUSION_FAKE_LAG -> renderLagDouble(context, width, height, strength, seed, age, progress, fade);
+            case MushroomHazeEffect.ILLUSION_FAKE_PLAYER -> renderFakePlayer(context, width, height, strength, age, progress, fade, side, false, "???");
+            case MushroomHazeEffect.ILLUSION_PLAYER_COPY -> {
                 String name = MushroomHazeEffect.illusionName();
                 if ((name == null || name.isBlank()) && client != null && client.field_1724 != null) {
                     name = client.field_1724.method_5477().getString();
                 }
                 renderFakePlayer(context, width, height, strength, age, progress, fade, side, true, name == null ? "" : name);
             }
-            case 4 -> renderChargingCow(context, width, height, strength, seed, age, progress, fade, side, depth);
+            case MushroomHazeEffect.ILLUSION_COW_CHARGE -> renderChargingCow(context, width, height, strength, seed, age, progress, fade, side, depth);
             default -> {
             }
         }
