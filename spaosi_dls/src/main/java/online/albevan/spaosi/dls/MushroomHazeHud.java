@@ -354,8 +354,8 @@ public final class MushroomHazeHud {
         for (int i = copy ? 2 : 0; i >= 0; i--) {
             int dx = copy ? i * (side < 0.0F ? 5 : -5) * s : 0;
             int dy = copy ? i * 2 * s : 0;
-            int aMul = copy ? Math.max(35, alpha - i * 55) : alpha;
-            int c = argb(aMul, copy ? 30 : 4, copy ? 48 : 6, copy ? 34 : 5);
+            int layerAlpha = copy ? Math.max(35, alpha - i * 55) : alpha;
+            int c = argb(layerAlpha, copy ? 30 : 4, copy ? 48 : 6, copy ? 34 : 5);
             context.method_25294(baseX + dx - 9 * s, baseY + dy - 25 * s, baseX + dx + 9 * s, baseY + dy + 28 * s, haze);
             context.method_25294(baseX + dx - 5 * s, baseY + dy - 24 * s, baseX + dx + 5 * s, baseY + dy - 14 * s, c);
             context.method_25294(baseX + dx - 7 * s, baseY + dy - 14 * s, baseX + dx + 7 * s, baseY + dy + 12 * s, c);
