@@ -22,12 +22,12 @@ public final class HomelanderLaserEffect {
      * blank last field still counts toward the eight. Fewer fields or another tag are ignored, and
      * extra fields are not read.
      */
-    public static void sync(String rawJson) {
-        if (rawJson == null || rawJson.isBlank()) {
+    public static void sync(String data) {
+        if (data == null || data.isBlank()) {
             return;
         }
 
-        String[] parts = rawJson.split("\\|", -1);
+        String[] parts = data.split("\\|", -1);
         if (parts.length < 8 || !parts[0].equalsIgnoreCase("laser")) {
             return;
         }
