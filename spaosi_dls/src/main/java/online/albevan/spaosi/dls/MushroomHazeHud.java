@@ -285,7 +285,7 @@ public final class MushroomHazeHud {
         int type = MushroomHazeEffect.illusionType();
         int ticks = MushroomHazeEffect.illusionTicks();
         int total = MushroomHazeEffect.illusionTotalTicks();
-        if (type == 0 || ticks <= 0 || total <= 0) {
+        if (type == MushroomHazeEffect.ILLUSION_NONE || ticks <= 0 || total <= 0) {
             return;
         }
 
@@ -295,16 +295,16 @@ public final class MushroomHazeHud {
         float depth = MushroomHazeEffect.illusionDepth();
 
         switch (type) {
-            case 1 -> renderLagDouble(context, width, height, strength, seed, age, progress, fade);
-            case 2 -> renderFakePlayer(context, width, height, strength, age, progress, fade, side, false, "???");
-            case 3 -> {
+            case MushroomHazeEffect.ILLUSION_FAKE_LAG -> renderLagDouble(context, width, height, strength, seed, age, progress, fade);
+            case MushroomHazeEffect.ILLUSION_FAKE_PLAYER -> renderFakePlayer(context, width, height, strength, age, progress, fade, side, false, "???");
+            case MushroomHazeEffect.ILLUSION_PLAYER_COPY -> {
                 String name = MushroomHazeEffect.illusionName();
                 if ((name == null || name.isBlank()) && client != null && client.field_1724 != null) {
                     name = client.field_1724.method_5477().getString();
                 }
                 renderFakePlayer(context, width, height, strength, age, progress, fade, side, true, name == null ? "" : name);
             }
-            case 4 -> renderChargingCow(context, width, height, strength, seed, age, progress, fade, side, depth);
+            case MushroomHazeEffect.ILLUSION_COW_CHARGE -> renderChargingCow(context, width, height, strength, seed, age, progress, fade, side, depth);
             default -> {
             }
         }
@@ -354,8 +354,8 @@ public final class MushroomHazeHud {
         for (int i = copy ? 2 : 0; i >= 0; i--) {
             int dx = copy ? i * (side < 0.0F ? 5 : -5) * s : 0;
             int dy = copy ? i * 2 * s : 0;
-            int aMul = copy ? Math.max(35, alpha - i * 55) : alpha;
-            int c = argb(aMul, copy ? 30 : 4, copy ? 48 : 6, copy ? 34 : 5);
+            int layerAlpha = copy ? Math.max(35, alpha - i * 55) : alpha;
+            int c = argb(layerAlpha, copy ? 30 : 4, copy ? 48 : 6, copy ? 34 : 5);
             context.method_25294(baseX + dx - 9 * s, baseY + dy - 25 * s, baseX + dx + 9 * s, baseY + dy + 28 * s, haze);
             context.method_25294(baseX + dx - 5 * s, baseY + dy - 24 * s, baseX + dx + 5 * s, baseY + dy - 14 * s, c);
             context.method_25294(baseX + dx - 7 * s, baseY + dy - 14 * s, baseX + dx + 7 * s, baseY + dy + 12 * s, c);
