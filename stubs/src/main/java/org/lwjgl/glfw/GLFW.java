@@ -21,6 +21,7 @@ public final class GLFW {
     public static final int GLFW_KEY_2 = 50;
     public static final int GLFW_KEY_3 = 51;
     public static final int GLFW_KEY_4 = 52;
+    public static final int GLFW_KEY_E = 69;
     public static final int GLFW_KEY_G = 71;
     public static final int GLFW_KEY_R = 82;
     public static final int GLFW_KEY_T = 84;

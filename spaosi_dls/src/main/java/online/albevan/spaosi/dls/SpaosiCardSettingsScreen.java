@@ -49,7 +49,7 @@ public final class SpaosiCardSettingsScreen extends class_437 {
     public boolean method_25404(class_11908 keyInput) {
         // Either of these two key codes closes the screen, the same as the third button. Other
         // keys go to the superclass.
-        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ESCAPE || keyInput.comp_4795() == 69) {
+        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ESCAPE || keyInput.comp_4795() == GLFW.GLFW_KEY_E) {
             method_25419();
             return true;
         }
