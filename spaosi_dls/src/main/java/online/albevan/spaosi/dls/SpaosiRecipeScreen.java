@@ -18,6 +18,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public final class SpaosiRecipeScreen extends class_437 {
@@ -84,7 +85,7 @@ public final class SpaosiRecipeScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 keyInput) {
         // 256 = Escape, 69 = E
-        if (keyInput.comp_4795() == 256 || keyInput.comp_4795() == 69) {
+        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ESCAPE || keyInput.comp_4795() == GLFW.GLFW_KEY_E) {
             closeScreen();
             return true;
         }
