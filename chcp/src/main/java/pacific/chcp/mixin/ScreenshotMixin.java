@@ -74,7 +74,6 @@ public class ScreenshotMixin {
 
 					// Capture values for lambdas
 					File finalFile = file;
-					String finalId = id;
 					String finalFilename = file.getName();
 
 					// Chat text is built and delivered on the client thread.
@@ -82,7 +81,7 @@ public class ScreenshotMixin {
 						class_2561 title = class_2561.method_43470("Screenshot").method_27694(s -> s
 								.method_10977(class_124.field_1068)
 								.method_10982(true)
-								.method_10975("chcp:ss:" + finalId)
+								.method_10975("chcp:ss:" + id)
 								.method_10949(new class_2568.class_10613(
 										class_2561.method_43470(finalFilename).method_27692(class_124.field_1054)
 												.method_10852(class_2561.method_43470("\n" + displayTime).method_27692(class_124.field_1080))
@@ -101,7 +100,7 @@ public class ScreenshotMixin {
 						class_2561 copyBtn = class_2561.method_43470("  [Copy]").method_27694(s -> s
 								.method_10977(class_124.field_1054)
 								.method_10982(true)
-								.method_10958(new class_2558.class_10609("/chcp_copy_ss " + finalId))
+								.method_10958(new class_2558.class_10609("/chcp_copy_ss " + id))
 								.method_10949(new class_2568.class_10613(
 										class_2561.method_43471("chcp.screenshot.copy.hint")
 								))
