@@ -88,40 +88,40 @@ public final class SpaosiBridgeClient {
                 if (SpaosiAnimalPossessionClient.updateIfSync(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiRatingOverlay.updateIfRatingOverlay(payload.json())) {
+                if (SpaosiRatingOverlay.updateIfRatingOverlay(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiVoteOverlay.updateIfVoteOverlay(payload.json())) {
+                if (SpaosiVoteOverlay.updateIfVoteOverlay(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiSingularityCinematic.updateIfSingularityCinematic(payload.json())) {
+                if (SpaosiSingularityCinematic.updateIfSingularityCinematic(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiVoteZoneState.updateIfVoteZone(payload.json())) {
+                if (SpaosiVoteZoneState.updateIfVoteZone(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiPortalVisualState.updateIfPortalVisuals(payload.json())) {
+                if (SpaosiPortalVisualState.updateIfPortalVisuals(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiEdgeBarrierState.updateIfEdgeBarrier(payload.json())) {
+                if (SpaosiEdgeBarrierState.updateIfEdgeBarrier(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiHomeSealState.updateIfHomeSeals(payload.json())) {
+                if (SpaosiHomeSealState.updateIfHomeSeals(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiAdminBeaconState.updateIfAdminBeacons(payload.json())) {
+                if (SpaosiAdminBeaconState.updateIfAdminBeacons(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiTaskOverlay.updateIfTaskOverlay(payload.json())) {
+                if (SpaosiTaskOverlay.updateIfTaskOverlay(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiRecipeScreen.openIfRecipe(payload.json())) {
+                if (SpaosiRecipeScreen.openIfRecipe(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiHdSkinState.updateIfHdSkin(payload.json())) {
+                if (SpaosiHdSkinState.updateIfHdSkin(payload.json())) {
                     return;
                 }
-                if (online.albevan.spaosi.dls.SpaosiTerritoryState.updateIfTerritory(payload.json())) {
+                if (SpaosiTerritoryState.updateIfTerritory(payload.json())) {
                     return;
                 }
                 SpaosiNameplateState.update(payload.json());
@@ -413,13 +413,13 @@ public final class SpaosiBridgeClient {
         for (String line : SpaosiNameplateState.firstEntryDebugLines(5)) {
             lines.add(line);
         }
-        lines.add(online.albevan.spaosi.dls.SpaosiTerritoryState.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiTerritoryRenderer.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiVoteZoneState.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiEdgeBarrierState.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiPortalVisualState.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiHdSkinState.debugLine());
-        lines.add(online.albevan.spaosi.dls.SpaosiArmorVisibilityState.debugLine());
+        lines.add(SpaosiTerritoryState.debugLine());
+        lines.add(SpaosiTerritoryRenderer.debugLine());
+        lines.add(SpaosiVoteZoneState.debugLine());
+        lines.add(SpaosiEdgeBarrierState.debugLine());
+        lines.add(SpaosiPortalVisualState.debugLine());
+        lines.add(SpaosiHdSkinState.debugLine());
+        lines.add(SpaosiArmorVisibilityState.debugLine());
         lines.add("lastNameplateError=" + SpaosiNameplateState.lastError());
         return lines;
     }
