@@ -17,7 +17,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_638;
 import net.minecraft.class_745;
@@ -154,7 +153,7 @@ public final class MushroomWorldHallucinations {
             addToWorld(world, cow);
 
             client.field_1724.method_5783(class_3417.field_14780, 0.32F + activeStage * 0.04F, 0.42F + RANDOM.nextFloat() * 0.12F);
-            client.field_1724.method_5783((class_3414) class_3417.field_14564.comp_349(), 0.22F, 0.55F);
+            client.field_1724.method_5783(class_3417.field_14564.comp_349(), 0.22F, 0.55F);
             return;
         }
 
