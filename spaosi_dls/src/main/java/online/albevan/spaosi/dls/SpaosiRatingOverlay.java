@@ -1080,13 +1080,13 @@ public final class SpaosiRatingOverlay {
      */
     private static int mix(int left, int right, double t) {
         double k = clamp01(t);
-        int aA = (left >> 16) & 255;
-        int aR = (left >> 8) & 255;
-        int aG = left & 255;
-        int bA = (right >> 16) & 255;
-        int bR = (right >> 8) & 255;
-        int bG = right & 255;
-        return argb(255, (int) Math.round(aA + (bA - aA) * k), (int) Math.round(aR + (bR - aR) * k), (int) Math.round(aG + (bG - aG) * k));
+        int aR = (left >> 16) & 255;
+        int aG = (left >> 8) & 255;
+        int aB = left & 255;
+        int bR = (right >> 16) & 255;
+        int bG = (right >> 8) & 255;
+        int bB = right & 255;
+        return argb(255, (int) Math.round(aR + (bR - aR) * k), (int) Math.round(aG + (bG - aG) * k), (int) Math.round(aB + (bB - aB) * k));
     }
 
     private static void drawTitle(class_332 context, class_327 tr, String text, int x, int y, int color) {
