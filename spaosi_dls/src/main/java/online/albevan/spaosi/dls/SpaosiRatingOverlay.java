@@ -213,10 +213,9 @@ public final class SpaosiRatingOverlay {
             // Creates a visual for a row whose state was dropped, starting it in its current slot.
             // The copy of i exists because the lambda needs an effectively final value.
             RowVisual visual = visuals.computeIfAbsent(row.key, ignored -> new RowVisual(visibleIndex));
-            double renderSlot = visual.slot;
             // Slots are 28 px apart while a row box is 22 px tall, leaving a 6 px gap. A
             // fractional slot during reordering is rounded to whole pixels.
-            int rowY = slotTop + (int) Math.round(renderSlot * ROW_HEIGHT);
+            int rowY = slotTop + (int) Math.round(visual.slot * ROW_HEIGHT);
             boolean hot = row.highlightTicks > 0;
 
             int rowFill = hot ? argb(104, 42, 22, 18) : inkSoft;
