@@ -47,7 +47,7 @@ public final class SpaosiTerritoryRenderer {
     private static int hookCalls;
     private static int renderedZones;
     /**
-     * Diagnostic counters read only by debugLine.
+     * Diagnostic text read only by debugLine.
      */
     private static String lastSkip = "not-started";
 
