@@ -213,10 +213,9 @@ public final class SpaosiRatingOverlay {
             // Creates a visual for a row whose state was dropped, starting it in its current slot.
             // The copy of i exists because the lambda needs an effectively final value.
             RowVisual visual = visuals.computeIfAbsent(row.key, ignored -> new RowVisual(visibleIndex));
-            double renderSlot = visual.slot;
             // Slots are 28 px apart while a row box is 22 px tall, leaving a 6 px gap. A
             // fractional slot during reordering is rounded to whole pixels.
-            int rowY = slotTop + (int) Math.round(renderSlot * ROW_HEIGHT);
+            int rowY = slotTop + (int) Math.round(visual.slot * ROW_HEIGHT);
             boolean hot = row.highlightTicks > 0;
 
             int rowFill = hot ? argb(104, 42, 22, 18) : inkSoft;
@@ -1080,13 +1079,13 @@ public final class SpaosiRatingOverlay {
      */
     private static int mix(int left, int right, double t) {
         double k = clamp01(t);
-        int aA = (left >> 16) & 255;
-        int aR = (left >> 8) & 255;
-        int aG = left & 255;
-        int bA = (right >> 16) & 255;
-        int bR = (right >> 8) & 255;
-        int bG = right & 255;
-        return argb(255, (int) Math.round(aA + (bA - aA) * k), (int) Math.round(aR + (bR - aR) * k), (int) Math.round(aG + (bG - aG) * k));
+        int aR = (left >> 16) & 255;
+        int aG = (left >> 8) & 255;
+        int aB = left & 255;
+        int bR = (right >> 16) & 255;
+        int bG = (right >> 8) & 255;
+        int bB = right & 255;
+        return argb(255, (int) Math.round(aR + (bR - aR) * k), (int) Math.round(aG + (bG - aG) * k), (int) Math.round(aB + (bB - aB) * k));
     }
 
     private static void drawTitle(class_332 context, class_327 tr, String text, int x, int y, int color) {
